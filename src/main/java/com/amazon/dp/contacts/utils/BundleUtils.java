@@ -1,0 +1,14 @@
+package com.amazon.dp.contacts.utils;
+
+import android.os.Bundle;
+
+public class BundleUtils
+{
+  public static Bundle createBundleForPair(String key, String value)
+  {
+    // Initial capacity of one fits the single pair stored below.
+    Bundle localBundle = new Bundle(1);
+    localBundle.putString(key, value);
+    return localBundle;
+  }
+}
