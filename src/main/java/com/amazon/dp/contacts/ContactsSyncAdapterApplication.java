@@ -5,6 +5,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.amazon.dp.contacts.metrics.MetricsUtil;
+import com.amazon.dp.contacts.utils.AmazonMetricsUtil;
+import com.amazon.dp.contacts.utils.Constants;
 import com.amazon.dp.contacts.utils.FileUtils;
 import com.amazon.dp.contacts.utils.PeriodicConfigSyncUtils;
 import com.amazon.identity.auth.device.api.MAPInit;
@@ -27,6 +29,7 @@ public class ContactsSyncAdapterApplication extends Application {
     public void onCreate() {
         super.onCreate();
         MAPInit.getInstance(this).initialize();
+        AmazonMetricsUtil.init(this);
         // Runs on its own background thread so reading the asset and creating the configuration
         // manager never block onCreate, which returns before this work ends.
         Executors.newSingleThreadExecutor().submit(new Runnable() {
@@ -51,7 +54,7 @@ public class ContactsSyncAdapterApplication extends Application {
 
             RemoteConfigurationManager.forAppId(
                     this,
-                    "arn:aws:remote-config:us-west-2:000000000000:appConfig:APP_CONFIG_ID")
+                    Constants.CONFIGURATION_APP_ID)
                     .withDefaultConfiguration(defaultConfiguration)
                     .createOrGet();
 

@@ -74,7 +74,7 @@ public class ADMLegacyMessageHandlerService extends ADMMessageHandlerBase {
 
         if (timeToReceiveMsg > 0) {
             Log.d(TAG, "Adm message arrival took " + timeToReceiveMsg + " ms");
-            AmazonMetricsUtil.recordAdmMsgArrivalLatency(msgSendTimeStamp);
+            AmazonMetricsUtil.recordAdmMsgArrivalLatency(TAG, msgSendTimeStamp);
         }
     }
 

@@ -61,7 +61,7 @@ public class ADMMessageHandlerService extends ADMMessageHandlerJobBase {
 
         if (timeToReceiveMsg > 0) {
             Log.d(TAG, "Adm message arrival took " + timeToReceiveMsg + " ms");
-            AmazonMetricsUtil.recordAdmMsgArrivalLatency(msgSendTimeStamp);
+            AmazonMetricsUtil.recordAdmMsgArrivalLatency(TAG, msgSendTimeStamp);
         }
     }
 

@@ -237,7 +237,7 @@ public class AddContactDataCommand
         ops.add(getNewinsertWithOptionalBackRef(rawContactId)
                 .withValue(ContactsContract.Data.MIMETYPE,
                         Photo.CONTENT_ITEM_TYPE).withValue(
-                                Data.DATA_SYNC1, urlPic).build());
+                                Data.SYNC1, urlPic).build());
         }
         // Gather and add IM records
         for (IMRecord im : this.mContactFacet.getIMList())

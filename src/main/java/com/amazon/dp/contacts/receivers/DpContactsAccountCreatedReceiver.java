@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.util.Log;
 
-import com.amazon.device.messaging.ADM;
+import com.amazon.dp.contacts.service.AccountSetupService;
 import com.amazon.dp.contacts.utils.AccountsUtils;
 
 /**
@@ -33,18 +33,12 @@ public class DpContactsAccountCreatedReceiver extends BroadcastReceiver {
                 return;
             }
 
-            // register with ADM if no registration id is present yet
-            ADM adm = new ADM(context);
-            // Registration starts only when no id exists yet, so repeated account-added broadcasts
-            // do not register again.
-            if (adm.getRegistrationId() == null) {
-                Log.d(TAG, "Starting ADM registration..");
-                adm.startRegister();
-            }
+            AccountsUtils.registerAdm(context);
 
             // set this new account to sync contacts automatically
             Log.d(TAG, "Set Amazon Account to automatically sync contacts");
             ContentResolver.setSyncAutomatically(primaryAccount, ContactsContract.AUTHORITY, true);
+            AccountSetupService.enqueueWork(context, intent);
         }
     }
 }

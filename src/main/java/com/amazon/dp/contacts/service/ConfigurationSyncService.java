@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.amazon.dp.contacts.utils.Constants;
 import com.amazon.dp.contacts.utils.PeriodicConfigSyncUtils;
 import com.amazon.dp.contacts.utils.RemoteConfigurationManagerUtils;
 import com.amazonaws.mobileconnectors.remoteconfiguration.Configuration;
@@ -77,7 +78,7 @@ public class ConfigurationSyncService extends IntentService {
         try {
             manager = RemoteConfigurationManagerUtils.createDecoratedConfigurationManager(
                     getApplicationContext(),
-                    "arn:aws:remote-config:us-west-2:ACCOUNT_ID:appConfig:APP_CONFIG_ID",
+                    Constants.CONFIGURATION_APP_ID,
                     "default_config.json");
         } catch (final IOException | JSONException ex) {
             Log.e(TAG, "Sync failed. Unable to initialize configuration manager", ex);

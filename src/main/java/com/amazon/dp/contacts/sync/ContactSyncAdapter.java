@@ -25,7 +25,7 @@ import com.amazon.dp.contacts.service.client.DpConServiceClient;
 import com.amazon.dp.contacts.utils.AccountsUtils;
 import com.amazon.dp.contacts.utils.AmazonMetricsUtil;
 import com.amazon.dp.contacts.utils.Constants;
-import com.amazon.dp.contacts.utils.DCPSettingsHelper;
+import com.amazon.dp.contacts.utils.ArcusSettingsHelper;
 import com.amazon.identity.auth.device.api.AuthenticationMethod;
 import com.amazon.identity.auth.device.api.AuthenticationMethodFactory;
 import com.amazon.identity.auth.device.api.AuthenticationType;
@@ -242,7 +242,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
         // Reset on every sync so an earlier true cannot select the ADM interval when ADM is now
         // disabled or unsupported.
         mAdmRegistered = false;
-        if(!DCPSettingsHelper.admEnabled(mContext)) {
+        if(!ArcusSettingsHelper.admEnabled(mContext)) {
             Log.w(TAG, "ADM disabled per remote setting.");
             return;
         }
@@ -353,9 +353,9 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
         // set seconds till next sync based off of ADM registration status
         final int secondsTillNextSync;
         if (mAdmRegistered) {
-            secondsTillNextSync = DCPSettingsHelper.admDefaultSyncIntervalSec(mContext);
+            secondsTillNextSync = ArcusSettingsHelper.admDefaultSyncIntervalSec(mContext);
         } else {
-            secondsTillNextSync = DCPSettingsHelper.defaultSyncIntervalSec(mContext);
+            secondsTillNextSync = ArcusSettingsHelper.defaultSyncIntervalSec(mContext);
         }
 
         // add/subtract a 20% variation of the sync period for desired load dampening

@@ -61,7 +61,7 @@ public class DeleteAllContactsHandler extends IntentService {
             try {
                 Log.d(TAG, "Attempting to delete contacts from the cloud");
                 DpConServiceClient dpConServiceClient = new DpConServiceClient(this);
-                dpConServiceClient.deleteAllContacts(mAccount, false, mAuthMethod);
+                dpConServiceClient.deleteAllContacts(mAccount, null, false, mAuthMethod);
                 deleteAllResultCode = SUCCESS;
             } catch (SyncFailedException e) {
                 Log.e(TAG, "DeleteAll Failed", e);

@@ -3,11 +3,13 @@ package com.amazon.dp.contacts.syncCommandSource;
 import android.accounts.Account;
 import android.app.IntentService;
 import android.content.ContentProviderClient;
+import android.content.Context;
 import android.content.Intent;
 import android.content.OperationApplicationException;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.util.Log;
 
@@ -38,6 +40,12 @@ public class BackupOffHandler extends IntentService {
      * completed delete reports FAILURE.
      */
     private static final int FAILURE = 1;
+
+    /**
+     * Preference key of the pending delete-all contacts state.
+     */
+    public static final String PENDING_DELETE_ALL_CONTACTS_STATE_KEY =
+            "PENDING_DELETE_ALL_CONTACTS_STATE";
     
     // The acccount to delete contacts for.
     private Account mAccount;
@@ -133,5 +141,14 @@ public class BackupOffHandler extends IntentService {
         if (!success) {
             AmazonMetricsUtil.recordUpdateLocalContactStateFailure(TAG);
         }
+    }
+
+    /**
+     * Returns the pending delete-all contacts state stored in the app's preferences, or null when
+     * none is pending.
+     */
+    public static String getPendingDeleteAllContactsStatePreference(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(PENDING_DELETE_ALL_CONTACTS_STATE_KEY, null);
     }
 }

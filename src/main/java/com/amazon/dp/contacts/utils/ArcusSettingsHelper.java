@@ -85,7 +85,7 @@ public class ArcusSettingsHelper {
     }
 
     private static JSONObject getConfigJSON(Context context) {
-        String policy = "arn:aws:remote-config:us-west-2:000000000000:appConfig:APP_CONFIG_ID_PLACEHOLDER";
+        String policy = Constants.CONFIGURATION_APP_ID;
         RemoteConfigurationManager rcm = RemoteConfigurationManager.getInstance(policy);
 
         JSONObject appLevelConfig;

@@ -56,6 +56,7 @@ public class DpConServiceClient {
     private Constants.SyncReason mSyncReason = Constants.SyncReason.PERIODIC_SYNC;
 
     private LocalDatabaseWriter mLocalDbWriter;
+    private volatile HttpClient mCurrentHttpClient;
 
     /**
      * Constructor.
@@ -123,7 +124,19 @@ public class DpConServiceClient {
      * @return an HttpClient instance
      */
     public HttpClient buildHttpClient() {
-        return new AuthenticationAwareHttpClient();
+        mCurrentHttpClient = new AuthenticationAwareHttpClient();
+        return mCurrentHttpClient;
+    }
+
+    /**
+     * Stops the step in progress: its client is shut down, so its request fails and no further
+     * request of that step is sent.
+     */
+    public void onSyncCancelled() {
+        final HttpClient httpClient = mCurrentHttpClient;
+        if (httpClient != null) {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     /**

@@ -19,7 +19,7 @@ import com.amazon.dp.contacts.exceptions.RetryableSyncFailedException;
 import com.amazon.dp.contacts.exceptions.SyncFailedException;
 import com.amazon.dp.contacts.service.client.HttpResponseInfo;
 import com.amazon.dp.contacts.utils.AmazonMetricsUtil;
-import com.amazon.dp.contacts.utils.DCPSettingsHelper;
+import com.amazon.dp.contacts.utils.ArcusSettingsHelper;
 import com.amazon.dp.contacts.utils.HttpHelper;
 import com.amazon.dp.contacts.utils.OperationsUtility;
 import com.amazon.identity.auth.device.api.AuthenticationMethod;
@@ -245,7 +245,7 @@ public abstract class LocalToRemoteOperationBase extends Operation {
     protected void addADMRegIdToHeader(HttpRequest httpRequest) {
 
         // When ADM is disabled, the request goes out without the registration header.
-        if (!DCPSettingsHelper.admEnabled(mContext)) {
+        if (!ArcusSettingsHelper.admEnabled(mContext)) {
             Log.w(TAG, "ADM disabled per remote setting.");
             return;
         }

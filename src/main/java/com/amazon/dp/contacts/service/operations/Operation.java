@@ -14,7 +14,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.amazon.dp.contacts.exceptions.OptimisticLockException;
 import com.amazon.dp.contacts.exceptions.RetryableSyncFailedException;
+import com.amazon.dp.contacts.exceptions.SyncFailedException;
 import com.amazon.dp.contacts.facets.ContactFacet;
 import com.amazon.identity.auth.device.api.AuthenticationMethod;
 
@@ -86,6 +88,11 @@ public abstract class Operation {
     protected ContentResolver getContentResolver() {
         return mResolver;
     }
+
+    /**
+     * Runs the operation: one step of a sync.
+     */
+    public abstract void doSyncOperation() throws SyncFailedException, OptimisticLockException;
 
     /**
      * Photo.PHOTO is DATA15, so the thumbnail fallback in getContactJson depends on DATA15 being
