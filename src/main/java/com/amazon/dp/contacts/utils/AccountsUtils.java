@@ -89,7 +89,7 @@ public class AccountsUtils {
     public static void deleteAmazonContactsAccount(final Context context) {
         final Account account = getActiveAmazonContactsAccount(context);
         if (account != null) {
-            AccountManager.get(context).removeAccountExplicitly(account);
+            AccountManager.get(context).removeAccount(account, null, null);
             MetricsLogger.recordMetrics(new UserActionCountMetricEventDataHolder.Builder(
                     MetricsConstant.UserActionCountMetrics.AMAZON_CONTACTS_ACCOUNT_DELETED).build());
         }
