@@ -5,9 +5,6 @@ package com.amazon.dp.contacts.utils;
  */
 public class Constants {
 
-    /**
-     * Intent action for the first sync.
-     */
     /** The app id of the remote configuration that the app sets up, syncs and reads. */
     public static final String CONFIGURATION_APP_ID =
             "arn:aws:remote-config:us-west-2:000000000000:appConfig:APP_CONFIG_ID";
@@ -15,6 +12,9 @@ public class Constants {
     /** The asset that holds the default configuration. */
     public static final String DEFAULT_CONFIGURATION_FILE_NAME = "default_config.json";
 
+    /**
+     * Intent action for the first sync.
+     */
     public static final String FIRST_SYNC_INTENT = "com.amazon.dp.contacts.FIRST_SYNC";
 
     // Contacts Rest Parameters

@@ -37,14 +37,16 @@ public final class PeriodicConfigSyncUtils {
     }
 
     /**
-     * Schedules the regular configuration sync at the configured repeat interval.
+     * Schedules the regular configuration sync at the configured repeat interval, the first one at
+     * once: the application calls this on every start, so a later first sync would be put off by
+     * each restart, and the service skips a sync that is not due.
      */
     public static void initPeriodicConfigSyncing(final Context context) {
         final long repeatMillis = readConfiguration(context).optLong(
                 "configSyncRepeatIntervalMillis", DEFAULT_SYNC_REPEAT_INTERVAL_MILLIS);
         Log.d(TAG, "Configuration sync repeats every " + repeatMillis + " ms");
         getAlarmManager(context).setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-                SystemClock.elapsedRealtime() + repeatMillis, repeatMillis,
+                SystemClock.elapsedRealtime(), repeatMillis,
                 PendingIntent.getService(context, PERIODIC_REQUEST_CODE, newSyncIntent(context),
                         PendingIntent.FLAG_UPDATE_CURRENT));
     }
