@@ -32,11 +32,11 @@ public class DeleteAllContactsOperation extends LocalToRemoteOperationBase {
 
     private static final String TAG = DeleteAllContactsOperation.class.getSimpleName();
 
+    private final ContentProviderClient mProviderClient;
     /**
      * When true, the server delete is followed by deleting this account's local contacts. When
      * false, an UpdateLocalContactStateCommand is built instead.
      */
-    private final ContentProviderClient mProviderClient;
     private final boolean mDeleteLocal;
 
     public DeleteAllContactsOperation(final Context context, HttpClient client,
