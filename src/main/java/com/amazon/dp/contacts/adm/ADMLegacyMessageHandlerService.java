@@ -66,11 +66,10 @@ public class ADMLegacyMessageHandlerService extends ADMMessageHandlerBase {
         getSyncHandler().initiateSync();
 
         final long currentTimeStamp = System.currentTimeMillis();
-        // ADM delivers message values as strings. A missing "timeStamp" falls back to now, giving
-        // zero latency, so nothing is recorded. A message sent 1200 ms ago records 1200 ms. A
-        // negative gap from clock skew is also skipped.
-        final long msgSendTimeStamp = Long.parseLong(
-                extras.getString("timeStamp", String.valueOf(currentTimeStamp)));
+        // A missing "timeStamp" falls back to now, giving zero latency, so nothing is recorded. A
+        // message sent 1200 ms ago records 1200 ms. A negative gap from clock skew is also
+        // skipped.
+        final long msgSendTimeStamp = extras.getLong("timeStamp", currentTimeStamp);
         final long timeToReceiveMsg = currentTimeStamp - msgSendTimeStamp;
 
         if (timeToReceiveMsg > 0) {

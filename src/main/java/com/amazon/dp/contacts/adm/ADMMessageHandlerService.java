@@ -54,10 +54,9 @@ public class ADMMessageHandlerService extends ADMMessageHandlerJobBase {
         getSyncHandler(context).initiateSync();
 
         final long currentTimeStamp = System.currentTimeMillis();
-        // ADM delivers message values as strings. Without "timeStamp" the gap is zero and no
-        // latency is recorded. Negative gaps from clock skew are skipped too.
-        final long msgSendTimeStamp = Long.parseLong(
-                extras.getString("timeStamp", String.valueOf(currentTimeStamp)));
+        // Without "timeStamp" the gap is zero and no latency is recorded. Negative gaps from clock
+        // skew are skipped too.
+        final long msgSendTimeStamp = extras.getLong("timeStamp", currentTimeStamp);
         final long timeToReceiveMsg = currentTimeStamp - msgSendTimeStamp;
 
         if (timeToReceiveMsg > 0) {

@@ -79,7 +79,7 @@ public class PushJobsTest {
 
     private Intent message(String message) {
         return new Intent(ADM.ACTION_RECEIVE).putExtra("message", message)
-                .putExtra("timeStamp", String.valueOf(System.currentTimeMillis() - 1200));
+                .putExtra("timeStamp", System.currentTimeMillis() - 1200);
     }
 
     /** How often the metrics stand-ins recorded a metric of this name. */
