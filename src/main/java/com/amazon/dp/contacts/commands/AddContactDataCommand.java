@@ -205,7 +205,8 @@ public class AddContactDataCommand
                                    .withValue(StructuredPostal.STREET, address.getStreet())
                                     .withValue(StructuredPostal.CITY, address.getCity())
                                     .withValue(StructuredPostal.REGION, address.getState())
-                                    .withValue(StructuredPostal.POSTCODE, address.getZip());
+                                    .withValue(StructuredPostal.POSTCODE, address.getZip())
+                                    .withValue(StructuredPostal.COUNTRY, address.getCountry());
 
             ops.add(b.build());
         }
