@@ -30,6 +30,8 @@ import com.amazon.dp.contacts.facets.ContactFacet.WebsiteRecord;
 
 import java.util.ArrayList;
 
+import static com.google.common.base.Strings.emptyToNull;
+
 /**
  * AddContactDataCommand.java --- Class holding attributes and members
  */
@@ -180,14 +182,16 @@ public class AddContactDataCommand
         // Gather and add Organization record
         OrganizationRecord org = this.mContactFacet.getOrganization();
         // A non-null organization always adds a row, even if company and title are both null.
+        // Empty parts of an organization, address or IM are written as null, which is what
+        // DeleteContactDataCommand matches them with.
         if (org != null){
         Builder b =
             getNewinsertWithOptionalBackRef(rawContactId)
             .withValue(Organization.MIMETYPE,
                     Organization.CONTENT_ITEM_TYPE)
                     .withValue(Organization.COMPANY,
-                            org.getCompany())
-                            .withValue(Organization.TITLE,org.getTitle());
+                            emptyToNull(org.getCompany()))
+                            .withValue(Organization.TITLE,emptyToNull(org.getTitle()));
         ops.add(b.build());
         }
 
@@ -201,12 +205,12 @@ public class AddContactDataCommand
                                             StructuredPostal.CONTENT_ITEM_TYPE)
                                     .withValue(StructuredPostal.TYPE, address.getStorageType())
                                     .withValue(StructuredPostal.FORMATTED_ADDRESS,
-                                            address.getFormattedAddress())
-                                   .withValue(StructuredPostal.STREET, address.getStreet())
-                                    .withValue(StructuredPostal.CITY, address.getCity())
-                                    .withValue(StructuredPostal.REGION, address.getState())
-                                    .withValue(StructuredPostal.POSTCODE, address.getZip())
-                                    .withValue(StructuredPostal.COUNTRY, address.getCountry());
+                                            emptyToNull(address.getFormattedAddress()))
+                                   .withValue(StructuredPostal.STREET, emptyToNull(address.getStreet()))
+                                    .withValue(StructuredPostal.CITY, emptyToNull(address.getCity()))
+                                    .withValue(StructuredPostal.REGION, emptyToNull(address.getState()))
+                                    .withValue(StructuredPostal.POSTCODE, emptyToNull(address.getZip()))
+                                    .withValue(StructuredPostal.COUNTRY, emptyToNull(address.getCountry()));
 
             ops.add(b.build());
         }
@@ -248,9 +252,9 @@ public class AddContactDataCommand
                     .withValue(ContactsContract.Data.MIMETYPE,
                             Im.CONTENT_ITEM_TYPE)
                     .withValue(Im.TYPE,im.getStorageType())
-                    .withValue(Im.DATA, im.getData())
+                    .withValue(Im.DATA, emptyToNull(im.getData()))
                     .withValue(Im.PROTOCOL, im.getStorageProtocol())
-                    .withValue(Im.CUSTOM_PROTOCOL, im.getCustomProtocol())
+                    .withValue(Im.CUSTOM_PROTOCOL, emptyToNull(im.getCustomProtocol()))
                     .build());
         }
 

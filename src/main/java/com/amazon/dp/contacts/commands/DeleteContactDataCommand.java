@@ -314,7 +314,7 @@ public class DeleteContactDataCommand extends SingleContactCommand {
             }
 
             selection = selection + columns[i];
-            // Empty counts as null, so a row that stores "" in this column is never matched.
+            // Empty counts as null, as AddContactDataCommand writes an empty part as null.
             if (TextUtils.isEmpty(parameters[i])) {
                 selection = selection + IS_NULL;
             } else {

@@ -18,8 +18,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.provider.SyncStateContract;
@@ -210,6 +213,43 @@ public class ContactSyncJobsTest {
         resolver.applyBatch(AUTHORITY, new UpdateUpdateTokenCommand("", "", contacts.name, contacts.type).generate());
         sync();
         assertEquals(List.of("1|2|0|Ada Lovelace", "4|1|0|Edsger X"), rows());
+    }
+
+    private static JSONObject partial(String phone, String street, String company, String im) throws Exception {
+        return person("Ada", "X", phone)
+                .put("Address", list(new JSONObject().put("Street", street).put("Type", "HOME")))
+                .put("Organization", new JSONObject().put("Company", company))
+                .put("Im", list(new JSONObject().put("Protocol", "PROTOCOL_SKYPE").put("IMData", im).put("Type", "HOME")));
+    }
+
+    /** Every value of a data column of the raw contact with the server id, for the mimetype. */
+    private List<String> values(String serverId, String mimetype, String column) {
+        final List<String> values = new ArrayList<String>();
+        try (Cursor c = resolver.query(Data.CONTENT_URI, new String[] { column }, Data.MIMETYPE
+                + " = ? AND " + Data.RAW_CONTACT_ID + " = ?", new String[] { mimetype, id(serverId) }, null)) {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        }
+        return values;
+    }
+
+    @Test
+    public void changedPartialAddressOrganizationAndImReplaceTheirRows() throws Exception {
+        service.addContact(partial("+1", "1 Old St", "Old Co", "ada"));
+        sync();
+        service.updateContact("1", partial("+1", "2 New St", "New Co", "ada.new"));
+        sync();
+        assertEquals(List.of("2 New St"), values("1", StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET));
+        assertEquals(List.of("New Co"), values("1", Organization.CONTENT_ITEM_TYPE, Organization.COMPANY));
+        assertEquals(List.of("ada.new"), values("1", Im.CONTENT_ITEM_TYPE, Im.DATA));
+
+        // Only the phone changes; the address, organization and IM stay single rows.
+        service.updateContact("1", partial("+2", "2 New St", "New Co", "ada.new"));
+        sync();
+        assertEquals(List.of("2 New St"), values("1", StructuredPostal.CONTENT_ITEM_TYPE, StructuredPostal.STREET));
+        assertEquals(List.of("New Co"), values("1", Organization.CONTENT_ITEM_TYPE, Organization.COMPANY));
+        assertEquals(List.of("ada.new"), values("1", Im.CONTENT_ITEM_TYPE, Im.DATA));
     }
 
     @Test
