@@ -1,7 +1,5 @@
 package com.amazon.dp.contacts.host;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
@@ -11,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -38,11 +35,11 @@ import org.robolectric.shadows.ShadowContentResolver;
  * contacts web service stand-in on a free loopback port, seeded from the JSON file the system
  * property service.contacts names (the service's response form), points contacts.service.url at
  * it, registers the contacts provider stand-in, signs a user in (a com.amazon.account account) and
- * delivers BOOT_COMPLETED. Then it inserts the contacts of the JSON file device.contacts names
- * ({"contacts":[[data row, ..], ..]}, a data row being ContactsContract.Data columns) into the
- * app's contacts account as the Contacts app would, runs through DpContactSyncService's binder the
- * syncs Android's sync manager runs then, and prints the device's raw contacts with their data and
- * the service's contacts. Run as a test (its name matches no default surefire include):
+ * delivers BOOT_COMPLETED, waiting for the jobs it enqueues. Then it inserts the contacts of the
+ * JSON file device.contacts names ({"contacts":[[data row, ..], ..]}, a data row being
+ * ContactsContract.Data columns) into the app's contacts account as the Contacts app would, runs
+ * through DpContactSyncService's binder the syncs Android's sync manager runs then, and prints the
+ * device's raw contacts with their data and the service's contacts. Run as a test (its name matches no default surefire include):
  * mvn -q test -Dtest=DeviceRun -Dsurefire.failIfNoSpecifiedTests=false
  * -Dservice.contacts=stubs/host/service-contacts.json -Ddevice.contacts=stubs/host/device-contacts.json
  */
@@ -62,7 +59,7 @@ public class DeviceRun {
             AccountManager.get(app).addAccountExplicitly(
                     new Account("amzn1.account.DEVICE_USER", "com.amazon.account"), null, null);
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowRunningJobScheduler.awaitJobs();
 
             final Account[] accounts = AccountManager.get(app).getAccountsByType("com.amazon.dp.contacts");
             final Account account = accounts.length == 0 ? null : accounts[0];

@@ -20,6 +20,7 @@ import android.provider.ContactsContract;
 
 import com.amazon.device.messaging.ADM;
 import com.amazon.dp.contacts.host.ContactsWebService;
+import com.amazon.dp.contacts.host.ShadowRunningJobScheduler;
 
 import java.util.Collections;
 
@@ -63,10 +64,7 @@ public class PushJobsTest {
     /** The push service's answer or message: a broadcast to the app, run to the end of its work. */
     private void push(Intent intent) throws Exception {
         app.sendBroadcast(intent.setPackage(PKG).addCategory(PKG));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent work = shadowOf(app).getNextStartedService();
-        assertEquals(ADMMessageHandlerService.class.getName(), work.getComponent().getClassName());
-        run(ADMMessageHandlerService.class, work);
+        ShadowRunningJobScheduler.awaitJobs();
     }
 
     private void run(Class<? extends Service> handler, Intent work) throws Exception {
@@ -115,8 +113,7 @@ public class PushJobsTest {
     /** The app asks the push stand-in to register; its answer reaches the app's receiver. */
     private String register() throws Exception {
         new ADM(app).startRegister();
-        shadowOf(Looper.getMainLooper()).idle();
-        run(ADMMessageHandlerService.class, shadowOf(app).getNextStartedService());
+        ShadowRunningJobScheduler.awaitJobs();
         return new ADM(app).getRegistrationId();
     }
 
@@ -138,8 +135,7 @@ public class PushJobsTest {
         assertEquals(1, recorded("AdmRegistrationError"));
 
         new ADM(app).startUnregister();
-        shadowOf(Looper.getMainLooper()).idle();
-        run(ADMMessageHandlerService.class, shadowOf(app).getNextStartedService());
+        ShadowRunningJobScheduler.awaitJobs();
         assertEquals("", prefs.getString("SAVED_ADM_REGISTRATION_ID", null));
     }
 

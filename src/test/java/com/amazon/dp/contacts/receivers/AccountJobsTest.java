@@ -11,20 +11,17 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.ContactsContract;
 
 import com.amazon.device.messaging.ADM;
-import com.amazon.dp.contacts.service.AccountSetupService;
+import com.amazon.dp.contacts.host.ShadowRunningJobScheduler;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -37,9 +34,9 @@ public class AccountJobsTest {
     private final Account user = new Account("amzn1.account.USER", "com.amazon.account");
     private final Account contacts = new Account("Contacts", "com.amazon.dp.contacts");
 
-    private void broadcast(String action) {
+    private void broadcast(String action) throws Exception {
         app.sendBroadcast(new Intent(action));
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowRunningJobScheduler.awaitJobs();
     }
 
     private int sent(String action) {
@@ -55,7 +52,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void bootCreatesAccountMigratesRegistersAdmAndCopiesLegacySync() {
+    public void bootCreatesAccountMigratesRegistersAdmAndCopiesLegacySync() throws Exception {
         shadowOf(AccountManager.get(app)).addAccount(user);
 
         broadcast(Intent.ACTION_BOOT_COMPLETED);
@@ -69,7 +66,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void bootSkipsWithoutUserOrWithAccountAndKeepsLegacySyncOff() {
+    public void bootSkipsWithoutUserOrWithAccountAndKeepsLegacySyncOff() throws Exception {
         broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(0, contactsAccounts().length);
         assertEquals(0, sent(MIGRATE));
@@ -91,29 +88,21 @@ public class AccountJobsTest {
     public void accountAddedRegistersAdmSetsSyncAndSetsUpContactsAccount() throws Exception {
         broadcast(ADDED);
         assertNull(new ADM(app).getRegistrationId());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(0, contactsAccounts().length);
 
         shadowOf(AccountManager.get(app)).addAccount(user);
         broadcast(ADDED);
         assertNotNull(new ADM(app).getRegistrationId());
         assertEquals(1, sent(ADM.ACTION_REGISTRATION));
         assertTrue(ContentResolver.getSyncAutomatically(user, AUTHORITY));
-
-        Intent work = shadowOf(app).getNextStartedService();
-        assertEquals(AccountSetupService.class.getName(), work.getComponent().getClassName());
-        ServiceController<AccountSetupService> service =
-                Robolectric.buildService(AccountSetupService.class, work).create().startCommand(0, 1);
-        for (int i = 0; i < 100 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // The account setup job.
         assertEquals(contacts, contactsAccounts()[0]);
         assertEquals(1, ContentResolver.getIsSyncable(contacts, AUTHORITY));
         assertEquals(1, sent(ADM.ACTION_REGISTRATION));
     }
 
     @Test
-    public void accountRemovedDeletesAccountAndUnregistersAdm() {
+    public void accountRemovedDeletesAccountAndUnregistersAdm() throws Exception {
         shadowOf(AccountManager.get(app)).addAccount(contacts);
         new ADM(app).startRegister();
         String id = new ADM(app).getRegistrationId();

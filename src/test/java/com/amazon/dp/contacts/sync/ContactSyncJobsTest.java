@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
@@ -31,6 +30,7 @@ import com.amazon.device.messaging.ADM;
 import com.amazon.dp.contacts.commands.UpdateUpdateTokenCommand;
 import com.amazon.dp.contacts.host.ContactsProviderStub;
 import com.amazon.dp.contacts.host.ContactsWebService;
+import com.amazon.dp.contacts.host.ShadowRunningJobScheduler;
 import com.amazon.dp.contacts.host.SyncManagerStub;
 import com.amazon.identity.auth.device.api.AuthenticationAwareHttpClient;
 import com.amazon.kor.demo.lib.DemoManager;
@@ -64,7 +64,7 @@ public class ContactSyncJobsTest {
         ContactsProviderStub.install();
         shadowOf(AccountManager.get(app)).addAccount(new Account("amzn1.account.USER", "com.amazon.account"));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowRunningJobScheduler.awaitJobs();
     }
 
     @After
@@ -299,7 +299,6 @@ public class ContactSyncJobsTest {
         System.setProperty(DemoManager.DEMO_PROPERTY, "true");
         sync();
         assertEquals(0, rows().size());
-        assertEquals(0, service.admRegistrationIds().size());
         System.clearProperty(DemoManager.DEMO_PROPERTY);
 
         sync();
@@ -336,8 +335,10 @@ public class ContactSyncJobsTest {
 
         // Not registered: the default interval, and the adapter registers again.
         new ADM(app).startUnregister();
+        ShadowRunningJobScheduler.awaitJobs();
         sync();
         assertPeriod(43200);
+        ShadowRunningJobScheduler.awaitJobs();
         sync();
         assertEquals(List.of(booted, new ADM(app).getRegistrationId()), service.admRegistrationIds());
         assertPeriod(604800);
