@@ -24,7 +24,10 @@ public class PerfMerticsHelper
   protected TLogger logger = null;
   HashMap<String, Integer> traceIds = null;
   
-  protected PerfMerticsHelper(String componentName, int componentId) {}
+  protected PerfMerticsHelper(String componentName, int componentId)
+  {
+    init(componentName, componentId);
+  }
   
   /**
    * Creates the logger and the id cache lazily on the first log call. componentName is read only

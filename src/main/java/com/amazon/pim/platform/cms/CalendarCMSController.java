@@ -66,10 +66,10 @@ public class CalendarCMSController implements Callback, CMSControllerInterface.C
 	private void updateCMSAppItem(boolean updateTimeStamp)
 	{
 		long timeStamp = System.currentTimeMillis();
-		mCMSConnectionExecutorService.execute(new CMSConnectionRunnable(timeStamp, updateTimeStamp));
-		// The midnight alarm is set before the queued runnable finishes; any failure inside it
-		// calls updateAlarmTrigger again and replaces this alarm with an earlier retry.
+		// The midnight alarm is set before the runnable is queued; any failure inside it calls
+		// updateAlarmTrigger again and replaces this alarm with an earlier retry.
 		updateAlarmTrigger(timeStamp, false);
+		mCMSConnectionExecutorService.execute(new CMSConnectionRunnable(timeStamp, updateTimeStamp));
 
 	}
 
@@ -311,7 +311,8 @@ public class CalendarCMSController implements Callback, CMSControllerInterface.C
 									updateAlarmTrigger(mTimeStamp, true);
 									Log.e(LOG_TAG, "Not able to get a connection to CMS");
 								} finally {
-									server.disconnect();
+									// The update is closed, and so committed, before the
+									// connection goes.
 									if (update != null) {
 										try {
 											update.close();
@@ -319,6 +320,7 @@ public class CalendarCMSController implements Callback, CMSControllerInterface.C
 											Log.e(LOG_TAG, "Not able to get a connection to CMS");
 										}
 									}
+									server.disconnect();
 								}
 							}
 						});

@@ -206,7 +206,7 @@ implements
                             // TODO: Handle callback if provided or connection error.
                             Log.e(TAG, "Not able to get a connection to CMS");
                         } finally {
-                            cmsServer.disconnect();
+                            // The update is closed, and so committed, before the connection goes.
                             if (update != null) {
                                 try {
                                     update.close();
@@ -214,6 +214,7 @@ implements
                                     Log.e(TAG, "Not able to get a connection to CMS");
                                 }
                             }
+                            cmsServer.disconnect();
                         }
                     }
 
@@ -415,7 +416,7 @@ implements
                             // TODO: Handle callback if provided or connection error.
                             Log.e(TAG, "Not able to get a connection to CMS");
                         } finally {
-                            cmsServer.disconnect();
+                            // The update is closed, and so committed, before the connection goes.
                             if (update != null) {
                                 try {
                                     update.close();
@@ -423,6 +424,7 @@ implements
                                     Log.e(TAG, "Not able to get a connection to CMS");
                                 }
                             }
+                            cmsServer.disconnect();
                         }
                     }
 
