@@ -601,6 +601,10 @@ public abstract class ContactFacet extends DigitalEntityFacetImpl {
             } else if (key.equals(ContactFacet.FieldType.PHOTO.toString())) {
                 // Only the exact key "Photo" matches; its value is a single JSON object.
                 String photoJsonString = attributes.get(key);
+                if (TextUtils.isEmpty(photoJsonString)) {
+                    Log.d(TAG, "Empty value: Photo");
+                    continue;
+                }
                 JSONObject record;
                 try {
                     record = new JSONObject(photoJsonString);

@@ -68,6 +68,13 @@ public class DigitalEntityFacetImpl implements DigitalEntityFacet {
 
     /** {@inheritDoc}. */
     @Override
+    public int hashCode() {
+        // Built from id and label, the fields equals compares.
+        return 31 * this.mId.hashCode() + this.mLabel.hashCode();
+    }
+
+    /** {@inheritDoc}. */
+    @Override
     public String getId() {
         return this.mId;
     }

@@ -15,7 +15,7 @@ public class MetricsUtil {
      */
     private static final int NANOS_PER_MILLI = 1000000;
     
-    private static AmazonMinerva minervaClient = null;
+    private static volatile AmazonMinerva minervaClient = null;
 
     private static final Object synchronizedObject = new Object();
 
@@ -43,9 +43,11 @@ public class MetricsUtil {
      * client.
      */
     public static void shutdownAmazonMinerva() {
-        if ( minervaClient != null) {
-            minervaClient.shutdown();
-            minervaClient = null;
+        synchronized (synchronizedObject) {
+            if ( minervaClient != null) {
+                minervaClient.shutdown();
+                minervaClient = null;
+            }
         }
     }
 

@@ -50,9 +50,10 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     private volatile boolean mSyncCancelled;
     /**
-     * Holds the client of the running sync so onSyncCanceled can forward the cancellation to it.
+     * Holds the client of the running sync so onSyncCanceled can forward the cancellation to it;
+     * read on that other thread, hence volatile.
      */
-    private DpConServiceClient mCurrentDpConServiceClient;
+    private volatile DpConServiceClient mCurrentDpConServiceClient;
 
     public ContactSyncAdapter(Context context) {
         // Passing true enables autoInitialize, so initialization requests mark the account

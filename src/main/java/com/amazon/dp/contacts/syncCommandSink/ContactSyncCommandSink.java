@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.amazon.dp.contacts.commands.CommandMessage;
 import com.amazon.dp.contacts.commands.ContactCommand;
+import com.amazon.dp.contacts.exceptions.RetryableSyncFailedException;
 
 import java.util.Iterator;
 
@@ -27,7 +28,7 @@ public class ContactSyncCommandSink implements SyncCommandSink
     }
 
     @Override
-    public void process(CommandMessage message)
+    public void process(CommandMessage message) throws RetryableSyncFailedException
     {
         Log.v(TAG, "Processing a command...");
         Iterator<ContactCommand> commandIter = message.getCommandList().iterator();
@@ -49,14 +50,14 @@ public class ContactSyncCommandSink implements SyncCommandSink
             catch (RemoteException e)
             {
                 Log.e(TAG, "RemoteException: " + e.toString());
-                // The first failure stops the loop; the remaining commands of this message are
-                // dropped, not retried.
-                break;
+                // The first failure stops the loop and reaches the caller, so the message can be
+                // retried.
+                throw new RetryableSyncFailedException(e);
             }
             catch (OperationApplicationException e)
             {
                 Log.e(TAG, "OperationApplicationException: " + e.toString());
-                break;
+                throw new RetryableSyncFailedException(e);
             }
         }
     }

@@ -13,6 +13,7 @@ import com.amazon.dp.contacts.commands.AddContactCommand;
 import com.amazon.dp.contacts.commands.CommandMessage;
 import com.amazon.dp.contacts.commands.ContactCommand;
 import com.amazon.dp.contacts.commands.SyncCommandMessage;
+import com.amazon.dp.contacts.exceptions.RetryableSyncFailedException;
 import com.amazon.dp.contacts.facets.ContactFacet;
 import com.amazon.dp.contacts.syncAdapter.DSASyncPreferences.FilterType;
 
@@ -61,7 +62,7 @@ public class PrefFilterSyncCommandSink implements SyncCommandSink {
      * commands.CommandMessage)
      */
     @Override
-    public void process(CommandMessage message) {
+    public void process(CommandMessage message) throws RetryableSyncFailedException {
 
         List<ContactCommand> ccl = message.getCommandList();
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -165,7 +166,7 @@ public class PrefFilterSyncCommandSink implements SyncCommandSink {
         }
 
         @Override
-        public void process(CommandMessage message) {
+        public void process(CommandMessage message) throws RetryableSyncFailedException {
             if (mSink != null) {
                 mSink.process(message);
             }

@@ -83,6 +83,13 @@ public class BackupOffHandler extends IntentService {
         // handles.
         mContentProviderClient = getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY_URI);
     }
+
+    @Override
+    public void onDestroy() {
+        // Released with the instance that acquired it.
+        mContentProviderClient.release();
+        super.onDestroy();
+    }
     
     @Override
     protected void onHandleIntent(Intent intent) {

@@ -124,6 +124,10 @@ public class HttpHelper {
             MissingCredentialsException {
         final HttpResponse response = httpClient.execute(httpRequest);
         HttpEntity entity = response.getEntity();
+        // A reply with no body, such as 204 No Content, has no entity.
+        if (entity == null) {
+            return new HttpResponseInfo(response.getStatusLine().getStatusCode(), "");
+        }
         InputStream gzipStream;
 
         final Header encodingHeader = entity.getContentEncoding();

@@ -169,7 +169,9 @@ public class ContactSyncJobsTest {
                         .put("Type", "HOME")))
                 .put("Website", list("https://cobol.example")).put("Notes", "First bug")
                 .put("Photo", new JSONObject().put("Photo", "UE5H")));
-        for (int i = 2; i <= 150; i++) {
+        // An empty photo is skipped like any other empty value.
+        service.addContact(person("First2", "Last2", "+1 555 2").put("Photo", ""));
+        for (int i = 3; i <= 150; i++) {
             service.addContact(person("First" + i, "Last" + i, "+1 555 " + i));
         }
 
@@ -178,6 +180,7 @@ public class ContactSyncJobsTest {
         final List<String> rows = rows();
         assertEquals(150, rows.size());
         assertEquals("1|1|0|Grace Hopper", rows.get(0));
+        assertTrue(rows.contains("2|1|0|First2 Last2"));
         assertTrue(rows.contains("150|1|0|First150 Last150"));
         assertEquals("+1 202 555 0142", value("1", Phone.CONTENT_ITEM_TYPE, Phone.NUMBER));
         assertEquals("grace@navy.example", value("1", "vnd.android.cursor.item/email_v2", "data1"));
@@ -264,6 +267,12 @@ public class ContactSyncJobsTest {
         name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
         name.put(StructuredName.DISPLAY_NAME, "New Person");
         resolver.insert(Data.CONTENT_URI, name);
+        // An IM row without a protocol, as some apps store it, goes as a custom protocol.
+        final ContentValues im = new ContentValues();
+        im.put(Data.RAW_CONTACT_ID, name.getAsLong(Data.RAW_CONTACT_ID));
+        im.put(Data.MIMETYPE, Im.CONTENT_ITEM_TYPE);
+        im.put(Im.DATA, "new.person");
+        resolver.insert(Data.CONTENT_URI, im);
         editPhone("1", "+2");
 
         sync(ContentResolver.SYNC_EXTRAS_UPLOAD);
@@ -271,6 +280,7 @@ public class ContactSyncJobsTest {
         assertTrue(serviceContact("1").getString("Phone").contains("+2"));
         assertTrue(serviceContact("1").getString("Photo").contains("UE5H"));
         assertEquals("New Person", serviceContact("2").getString("Display Name"));
+        assertTrue(serviceContact("2").getString("Im").contains("PROTOCOL_CUSTOM"));
 
         // Changed on the service too: the save gets 409, and the upload sync fetches.
         service.updateContact("1", person("Ada", "Remote", "+3"));

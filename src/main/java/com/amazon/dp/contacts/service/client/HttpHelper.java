@@ -45,6 +45,11 @@ public class HttpHelper
         final HttpResponse response = srrManager.makeRequestSync(srrRequest);
 
         final HttpEntity entity = response.getEntity();
+        // A reply with no body, such as 204 No Content, has no entity.
+        if (entity == null)
+        {
+            return new HttpResponseInfo(response.getStatusLine().getStatusCode(), "");
+        }
         // Check if response is in GZIP format
         InputStream is;
         final Header contentEncoding = entity.getContentEncoding();

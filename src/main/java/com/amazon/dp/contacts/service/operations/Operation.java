@@ -402,8 +402,14 @@ public abstract class Operation {
                 String IMProtocol = dataCursor.getString(dataCursor.getColumnIndex(Data.DATA5));
 
                 // DATA5 holds the IM protocol as a number, and it is mapped to a protocol name
-                // here. A custom protocol name in DATA6 is sent only when it is non-empty.
-                int i = Integer.parseInt(IMProtocol);
+                // here; a missing or non-numeric one counts as custom. A custom protocol name in
+                // DATA6 is sent only when it is non-empty.
+                int i = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
+                try {
+                    i = Integer.parseInt(IMProtocol);
+                } catch (NumberFormatException e) {
+                    // Stays PROTOCOL_CUSTOM.
+                }
 
                 String jsonImProtocol = ContactFacet.IMProtocolType.getIMProtocolType(i)
                         .toString();

@@ -532,8 +532,10 @@ public abstract class RemoteToLocalOperationBase extends Operation {
                 attributes = getContactJson(c);
             } catch (JSONException e) {
                 // Both error kinds surface as a plain SyncFailedException.
+                c.close();
                 throw new SyncFailedException(e);
             } catch (RetryableSyncFailedException e) {
+                c.close();
                 throw new SyncFailedException(e);
             }
         }

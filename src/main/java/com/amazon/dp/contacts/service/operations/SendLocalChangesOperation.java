@@ -499,13 +499,14 @@ public class SendLocalChangesOperation {
                     Log.d(TAG, "error parsing json", e);
                 }
             }
-        }
 
-        // Operations here are collected across all rows and applied once after the loop. If a
-        // request throws partway through, none of the collected local updates are applied, and
-        // those rows stay dirty.
-        if (!ops.isEmpty()) {
-            mResolver.applyBatch(ContactsContract.AUTHORITY, ops);
+            // The batch is applied after every row, so each contact the server accepted is
+            // recorded locally before the next request is sent. An exception later in the loop
+            // does not undo earlier rows.
+            if (!ops.isEmpty()) {
+                mResolver.applyBatch(ContactsContract.AUTHORITY, ops);
+                ops.clear();
+            }
         }
         c.close();
     }
@@ -726,10 +727,14 @@ public class SendLocalChangesOperation {
                 final String imData = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA));
                 final String customProtocol = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL));
                 final String stringProtocol = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Im.PROTOCOL));
-                // PROTOCOL is stored as text. A null or non-numeric value throws
-                // NumberFormatException, which the JSONException handler in the caller does not
-                // catch.
-                final int intProtocol = Integer.parseInt(stringProtocol);
+                // PROTOCOL is stored as text. A null or non-numeric value counts as a custom
+                // protocol.
+                int intProtocol = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
+                try {
+                    intProtocol = Integer.parseInt(stringProtocol);
+                } catch (NumberFormatException e) {
+                    // Stays PROTOCOL_CUSTOM.
+                }
                 String protocol = IMProtocolType.getIMProtocolType(intProtocol).toString();
                 String imType = IMType.getIMType(intIMType).toString();
                 json3.put(IMFields.Protocol.toString(), protocol);
