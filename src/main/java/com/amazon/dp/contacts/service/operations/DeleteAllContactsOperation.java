@@ -22,7 +22,6 @@ import com.amazon.identity.auth.device.api.AuthenticationMethod;
 import java.util.ArrayList;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpRequestBase;
 
 /**
@@ -66,7 +65,7 @@ public class DeleteAllContactsOperation extends LocalToRemoteOperationBase {
     }
 
     @Override
-    protected String getRetryTimerMetricName() {
+    protected String getRetryCountMetricName() {
         return "DeleteAllContactsOperationRetry";
     }
 
@@ -100,8 +99,7 @@ public class DeleteAllContactsOperation extends LocalToRemoteOperationBase {
     protected HttpRequestBase getHttpRequest(Cursor c) throws SyncFailedException {
         // The URL is the bare contacts collection path with no contact id, and the cursor is
         // ignored.
-        final HttpDelete httpRequest = new AuthenticatedHttpDelete(getDeleteAllPath(), mAuth);
-        return httpRequest;
+        return new AuthenticatedHttpDelete(getDeleteAllPath(), mAuth);
     }
 
     private String getDeleteAllPath() {

@@ -1,7 +1,6 @@
 package com.amazon.dp.contacts.service.operations;
 
 import android.content.ContentProviderOperation;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.ContactsContract;
@@ -60,7 +59,7 @@ public class DeleteContactOperation extends LocalToRemoteOperationBase {
     }
 
     @Override
-    protected String getRetryTimerMetricName() {
+    protected String getRetryCountMetricName() {
         return "DeleteContactsOperationRetry";
     }
 
@@ -71,13 +70,10 @@ public class DeleteContactOperation extends LocalToRemoteOperationBase {
 
     @Override
     protected Cursor getCursor() {
-        final ContentResolver resolver = getContentResolver();
         // The values "1", "1" select only rows flagged both deleted and dirty.
-        final Cursor c = resolver.query(CONTACTS_URI, CONTACTS_DELETED_AND_DIRTY_PROJECTION,
+        return getContentResolver().query(CONTACTS_URI, CONTACTS_DELETED_AND_DIRTY_PROJECTION,
                                         DELETED_AND_DIRTY_SELECTION,
                                         new String[] { getAccountType(), getAccountName(), "1", "1" }, null);
-
-        return c;
     }
 
     /**

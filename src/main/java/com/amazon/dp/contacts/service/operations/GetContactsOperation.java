@@ -88,8 +88,7 @@ public class GetContactsOperation extends RemoteToLocalOperationBase {
         final List<ContactCommand> commandList =
                 new ArrayList<ContactCommand>();
         // This removes all of this account's contacts except those whose ids are in idsToKeep.
-        final DeleteAllContactsExceptCommand deleteAllCommand = new DeleteAllContactsExceptCommand(mContext, new Account(mAccountName, mAccountType), idsToKeep);
-        commandList.add(deleteAllCommand);
+        commandList.add(new DeleteAllContactsExceptCommand(mContext, new Account(mAccountName, mAccountType), idsToKeep));
         return commandList;
     }
 

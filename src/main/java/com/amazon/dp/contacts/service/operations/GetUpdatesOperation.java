@@ -36,7 +36,7 @@ public class GetUpdatesOperation extends RemoteToLocalOperationBase {
     /**
      * Requests go to the updates resource, not the contacts resource used by the full fetch.
      */
-    private static final String CONTACTS_PATH = ContactsConfiguration.getUpdatesResourcePath();
+    private static final String UPDATES_PATH = ContactsConfiguration.getUpdatesResourcePath();
     static final String TAG = GetUpdatesOperation.class.getSimpleName();
 
     public GetUpdatesOperation(final Context context, final HttpClient httpClient,
@@ -112,7 +112,7 @@ public class GetUpdatesOperation extends RemoteToLocalOperationBase {
 
         // updateToken is always appended, whatever its value. Example:
         // "EP/?limit=100&updateToken=U&continuationToken=C&syncReason=R".
-        path.append(mDpConEndpoint).append(CONTACTS_PATH).append("/?").append("limit=100")
+        path.append(mDpConEndpoint).append(UPDATES_PATH).append("/?").append("limit=100")
                 .append("&").append("updateToken")
                 .append("=")
                 .append(updateToken);

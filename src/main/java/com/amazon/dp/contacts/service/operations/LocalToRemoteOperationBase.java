@@ -20,6 +20,7 @@ import com.amazon.dp.contacts.exceptions.SyncFailedException;
 import com.amazon.dp.contacts.service.client.HttpResponseInfo;
 import com.amazon.dp.contacts.utils.AmazonMetricsUtil;
 import com.amazon.dp.contacts.utils.ArcusSettingsHelper;
+import com.amazon.dp.contacts.utils.Constants;
 import com.amazon.dp.contacts.utils.HttpHelper;
 import com.amazon.dp.contacts.utils.OperationsUtility;
 import com.amazon.identity.auth.device.api.AuthenticationMethod;
@@ -151,19 +152,19 @@ public abstract class LocalToRemoteOperationBase extends Operation {
         for (int i = 0; i < 2; i++) {
             try {
                 HttpRequestBase request = getHttpRequest(c);
-                HttpResponseInfo r = null;
+                HttpResponseInfo response = null;
 
                 // When getHttpRequest returns null, nothing is sent and parseResponseToOperations
                 // receives a null response.
                 if (request != null) {
                     addADMRegIdToHeader(request);
                     long startTime = System.nanoTime();
-                    r = HttpHelper.sendRequest(request, mClient);
+                    response = HttpHelper.sendRequest(request, mClient);
                     AmazonMetricsUtil.recordDurationMetric(getSource(), getServerTimerMetricName(),
                             startTime);
                 }
 
-                ArrayList<ContentProviderOperation> batch = parseResponseToOperations(r, c);
+                ArrayList<ContentProviderOperation> batch = parseResponseToOperations(response, c);
 
                 long startTime = System.nanoTime();
                 // The local batch is applied only after the server call. If the batch fails, the
@@ -175,7 +176,7 @@ public abstract class LocalToRemoteOperationBase extends Operation {
                 // If this wasn't the first time through, record this as retry.
                 if (i > 0) {
                     // This counter is recorded only when the second attempt succeeds.
-                    AmazonMetricsUtil.recordCount(getSource(), getRetryTimerMetricName(), 1);
+                    AmazonMetricsUtil.recordCount(getSource(), getRetryCountMetricName(), 1);
                 }
                 // We succeeded, so break out of retry loop
                 return;
@@ -210,7 +211,7 @@ public abstract class LocalToRemoteOperationBase extends Operation {
             }
             // This pause also runs after the second failed attempt, so a row that fails twice
             // spends about 200 ms asleep before the throw.
-            SystemClock.sleep(100);
+            SystemClock.sleep(Constants.SLEEP_TIME_MS);
         }
         // If we can't get things working, break out of stuff
         AmazonMetricsUtil.recordIncrementByOne(getSource(), getSyncOperationFailureMetricName());
@@ -265,7 +266,7 @@ public abstract class LocalToRemoteOperationBase extends Operation {
      * db.
      */
     protected abstract ArrayList<ContentProviderOperation> parseResponseToOperations(
-            HttpResponseInfo r, Cursor c)
+            HttpResponseInfo response, Cursor c)
                     throws RetryableSyncFailedException, SyncFailedException;
 
     /**
@@ -284,9 +285,9 @@ public abstract class LocalToRemoteOperationBase extends Operation {
     protected abstract String getDBTimerMetricName();
 
     /**
-     * Returns Retry timer metric name
+     * Returns Retry count metric name
      */
-    protected abstract String getRetryTimerMetricName();
+    protected abstract String getRetryCountMetricName();
 
     /**
      * Returns the metric name for sync operations that fail after retrying

@@ -154,8 +154,8 @@ public abstract class Operation {
                 }
             } catch (FileNotFoundException e) {
                 // File Not found ..do nothing.
-            } catch (IOException i) {
-                throw new RetryableSyncFailedException(i);
+            } catch (IOException e) {
+                throw new RetryableSyncFailedException(e);
             }
         }
 
@@ -273,7 +273,7 @@ public abstract class Operation {
                 String middleName = dataCursor.getString(dataCursor.getColumnIndex(Data.DATA5));
                 String displayName = dataCursor.getString(dataCursor.getColumnIndex(Data.DATA1));
                 String phoneticFamily = dataCursor.getString(dataCursor.getColumnIndex(Data.DATA9));
-                String phoneticMidle = dataCursor.getString(dataCursor.getColumnIndex(Data.DATA8));
+                String phoneticMiddle = dataCursor.getString(dataCursor.getColumnIndex(Data.DATA8));
                 String phoneticGiven = dataCursor.getString(dataCursor.getColumnIndex(Data.DATA7));
                 String prefix = dataCursor.getString(dataCursor.getColumnIndex(Data.DATA4));
                 String suffix = dataCursor.getString(dataCursor.getColumnIndex(Data.DATA6));
@@ -293,8 +293,8 @@ public abstract class Operation {
                 if (!TextUtils.isEmpty(phoneticFamily)) {
                     obj.put(ContactFacet.FieldType.PHONETIC_FAMILY_NAME.toString(),phoneticFamily);
                 }
-                if (!TextUtils.isEmpty(phoneticMidle)) {
-                    obj.put(ContactFacet.FieldType.PHONETIC_MIDDLE_NAME.toString(),phoneticMidle);
+                if (!TextUtils.isEmpty(phoneticMiddle)) {
+                    obj.put(ContactFacet.FieldType.PHONETIC_MIDDLE_NAME.toString(),phoneticMiddle);
                 }
                 if (!TextUtils.isEmpty(phoneticGiven)) {
                     obj.put(ContactFacet.FieldType.PHONETIC_GIVEN_NAME.toString(),phoneticGiven);
@@ -404,14 +404,14 @@ public abstract class Operation {
                 // DATA5 holds the IM protocol as a number, and it is mapped to a protocol name
                 // here; a missing or non-numeric one counts as custom. A custom protocol name in
                 // DATA6 is sent only when it is non-empty.
-                int i = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
+                int protocol = ContactsContract.CommonDataKinds.Im.PROTOCOL_CUSTOM;
                 try {
-                    i = Integer.parseInt(IMProtocol);
+                    protocol = Integer.parseInt(IMProtocol);
                 } catch (NumberFormatException e) {
                     // Stays PROTOCOL_CUSTOM.
                 }
 
-                String jsonImProtocol = ContactFacet.IMProtocolType.getIMProtocolType(i)
+                String jsonImProtocol = ContactFacet.IMProtocolType.getIMProtocolType(protocol)
                         .toString();
 
                 String jsonImType = ContactFacet.IMType.getIMType(type).toString();
@@ -457,28 +457,28 @@ public abstract class Operation {
 
         // Empty lists add no key, so the server sees an absent field rather than an empty array.
         if (phoneList.size() > 0) {
-            JSONArray jsonArry = new JSONArray(phoneList);
-            obj.put(ContactFacet.FieldTypeMultiple.PHONE.toString(),jsonArry.toString());
+            JSONArray jsonArray = new JSONArray(phoneList);
+            obj.put(ContactFacet.FieldTypeMultiple.PHONE.toString(),jsonArray.toString());
         }
 
         if (emailList.size() > 0) {
-            JSONArray jsonArry = new JSONArray(emailList);
-            obj.put(ContactFacet.FieldTypeMultiple.EMAILS.toString(),jsonArry.toString());
+            JSONArray jsonArray = new JSONArray(emailList);
+            obj.put(ContactFacet.FieldTypeMultiple.EMAILS.toString(),jsonArray.toString());
         }
 
         if (websiteList.size() > 0) {
-            JSONArray jsonArry = new JSONArray(websiteList);
-            obj.put(ContactFacet.FieldTypeMultiple.WEBSITE.toString(),jsonArry.toString());
+            JSONArray jsonArray = new JSONArray(websiteList);
+            obj.put(ContactFacet.FieldTypeMultiple.WEBSITE.toString(),jsonArray.toString());
         }
 
         if (addressList.size() > 0) {
-            JSONArray jsonArry = new JSONArray(addressList);
-            obj.put(ContactFacet.FieldTypeMultiple.ADDRESS.toString(),jsonArry.toString());
+            JSONArray jsonArray = new JSONArray(addressList);
+            obj.put(ContactFacet.FieldTypeMultiple.ADDRESS.toString(),jsonArray.toString());
         }
 
         if (imList.size() > 0) {
-            JSONArray jsonArry = new JSONArray(imList);
-            obj.put(ContactFacet.FieldTypeMultiple.IM.toString(),jsonArry.toString());
+            JSONArray jsonArray = new JSONArray(imList);
+            obj.put(ContactFacet.FieldTypeMultiple.IM.toString(),jsonArray.toString());
         }
 
         if (!TextUtils.isEmpty(ringtone)) {

@@ -207,7 +207,7 @@ public abstract class RemoteToLocalOperationBase extends Operation {
             } catch (RetryableSyncFailedException e) {
                 lastExceptionSeen = e;
             }
-            SystemClock.sleep(100L);
+            SystemClock.sleep(Constants.SLEEP_TIME_MS);
         }
         // Reached only after both attempts failed; the second failure is the cause.
         throw new SyncFailedException("unable to clean local db", lastExceptionSeen);
@@ -252,10 +252,10 @@ public abstract class RemoteToLocalOperationBase extends Operation {
 
                 // The page's changes are written before the token update. A failure here leaves
                 // the stored tokens at the previous page, so the retry refetches the same page.
-                List<ContactCommand> where = remoteChangesToCommandMessage(
+                List<ContactCommand> commands = remoteChangesToCommandMessage(
                         serviceResult.getContacts());
 
-                mLocalDbWriter.applyChangeList(where, false);
+                mLocalDbWriter.applyChangeList(commands, false);
 
                 // The service may omit the update token or send "null"; the caller's token is kept
                 // so it is not lost. Example: the caller has "u1" and the page returns "null", so
@@ -300,7 +300,7 @@ public abstract class RemoteToLocalOperationBase extends Operation {
                 // none.
                 break;
             }
-            SystemClock.sleep(100L);
+            SystemClock.sleep(Constants.SLEEP_TIME_MS);
         }
         // if we were unable to process multiple full pages, clear the update token to allow a full
         // sync on the next attempt
@@ -329,7 +329,7 @@ public abstract class RemoteToLocalOperationBase extends Operation {
             } catch (OperationApplicationException e) {
                 Log.e(TAG, "Error Clearing UpdateToken", e);
             }
-            SystemClock.sleep(100L);
+            SystemClock.sleep(Constants.SLEEP_TIME_MS);
         }
     }
 
@@ -634,8 +634,7 @@ public abstract class RemoteToLocalOperationBase extends Operation {
         public int hashCode() {
             // Concatenation turns a null field into "null", which stays consistent with
             // TextUtils.equals treating two nulls as equal.
-            String str =  getRawContactId() + getRawContactVersion();
-            return str.hashCode();
+            return (getRawContactId() + getRawContactVersion()).hashCode();
         }
 
         @Override

@@ -70,7 +70,7 @@ public class SaveContactOperation extends LocalToRemoteOperationBase {
     }
 
     @Override
-    protected String getRetryTimerMetricName() {
+    protected String getRetryCountMetricName() {
         return AmazonMetricsUtil.SAVE_CONTACT_OPERATION_RETRY;
     }
 

@@ -55,6 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ByteArrayEntity;
@@ -321,7 +322,7 @@ public class SendLocalChangesOperation {
         final HttpResponseInfo httpResponseInfo = HttpHelper.sendRequest(httpRequest, mDpConEndpoint, mSrrManager);
 
         // If a 200 response code is returned, assume success
-        if (httpResponseInfo.getStatusCode() != 200) {
+        if (httpResponseInfo.getStatusCode() != HttpStatus.SC_OK) {
             Log.d(TAG, "Contact DeleteAll did not return 200, rescheduling for 5 minutes from now");
             return false;
         }
@@ -374,7 +375,7 @@ public class SendLocalChangesOperation {
                                 + httpResponseInfo.getResponse());
 
                         // If a 200 response code is returned, assume success
-                        if (httpResponseInfo.getStatusCode() == 200) {
+                        if (httpResponseInfo.getStatusCode() == HttpStatus.SC_OK) {
                             Log.v(TAG, "Contact deletion successful of contact with ID " + syncKey);
                             // Clear the dirty flag after delete.
                             OperationsUtility.addOperationToClearDirtyFlag(CONTACTS_URI, c, ops);
@@ -469,7 +470,7 @@ public class SendLocalChangesOperation {
 
             // Only a 200 response with a parsable body changes local state. Any other status
             // leaves the row dirty, so the next pass sends it again.
-            if (httpResponseInfo.getStatusCode() == 200) {
+            if (httpResponseInfo.getStatusCode() == HttpStatus.SC_OK) {
                 JSONObject response;
                 try {
                     response = new JSONObject(httpResponseInfo.getResponse());
@@ -521,7 +522,7 @@ public class SendLocalChangesOperation {
         final Uri rawContactPhotoUri = Uri.withAppendedPath(
                 ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, rawContactId),
                 ContactsContract.RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
-        byte[] bs = null;
+        byte[] photoBytes = null;
         AssetFileDescriptor fd;
         try {
             // A missing display photo surfaces as an IOException (FileNotFoundException) and is
@@ -539,7 +540,7 @@ public class SendLocalChangesOperation {
                 while ((size = fis.read(buffer)) != -1) {
                     baos.write(buffer, 0, size);
                 }
-                bs = baos.toByteArray();
+                photoBytes = baos.toByteArray();
             } finally {
                 if (fis != null) {
                     fis.close();
@@ -550,7 +551,7 @@ public class SendLocalChangesOperation {
         } catch (IOException e) {
             // No readable photo; return null.
         }
-        return bs;
+        return photoBytes;
     }
 
     /**
@@ -692,19 +693,19 @@ public class SendLocalChangesOperation {
                 final String website = data.getString(data.getColumnIndex(Website.URL));
                 websiteList.add(website);
             } else if (Organization.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                final JSONObject json2 = new JSONObject();
+                final JSONObject orgJSON = new JSONObject();
                 final String company = data.getString(data.getColumnIndex(Organization.COMPANY));
                 final String title = data.getString(data.getColumnIndex(Organization.TITLE));
                 // The org.json put with a null value removes the key, so a missing company or
                 // title is omitted rather than sent as null. The same applies to the address and
                 // IM fields below.
-                json2.put(FieldType.COMPANY.toString(), company);
-                json2.put(FieldType.TITLE.toString(), title);
+                orgJSON.put(FieldType.COMPANY.toString(), company);
+                orgJSON.put(FieldType.TITLE.toString(), title);
                 // The organization object is stored as a string value, not a nested object, and
                 // only the last organization row survives.
-                json.put(FieldTypeMultiple.ORGANIZATION.toString(), json2.toString());
+                json.put(FieldTypeMultiple.ORGANIZATION.toString(), orgJSON.toString());
             } else if (StructuredPostal.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                final JSONObject json3 = new JSONObject();
+                final JSONObject addressJSON = new JSONObject();
                 int intAddressType = data.getInt(data.getColumnIndex(StructuredPostal.TYPE));
                 final String street = data.getString(data.getColumnIndex(StructuredPostal.STREET));
                 final String zip = data.getString(data.getColumnIndex(StructuredPostal.POSTCODE));
@@ -713,16 +714,16 @@ public class SendLocalChangesOperation {
                 final String formattedAddress = data.getString(data.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS));
                 final String state = data.getString(data.getColumnIndex(StructuredPostal.REGION));
                 String addressType = AddressType.getAddressType(intAddressType).toString();
-                json3.put(AddressFields.City.toString(), city);
-                json3.put(AddressFields.Street.toString(), street);
-                json3.put(AddressFields.Zip.toString(), zip);
-                json3.put(AddressFields.State.toString(), state);
-                json3.put(AddressFields.Country.toString(), country);
-                json3.put(AddressFields.FormattedAddress.toString(), formattedAddress);
-                json3.put(FieldType.TYPE.toString(), addressType);
-                addressList.add(json3.toString());
+                addressJSON.put(AddressFields.City.toString(), city);
+                addressJSON.put(AddressFields.Street.toString(), street);
+                addressJSON.put(AddressFields.Zip.toString(), zip);
+                addressJSON.put(AddressFields.State.toString(), state);
+                addressJSON.put(AddressFields.Country.toString(), country);
+                addressJSON.put(AddressFields.FormattedAddress.toString(), formattedAddress);
+                addressJSON.put(FieldType.TYPE.toString(), addressType);
+                addressList.add(addressJSON.toString());
             } else if (ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE.equals(mimeType)) {
-                final JSONObject json3 = new JSONObject();
+                final JSONObject imJSON = new JSONObject();
                 final int intIMType = data.getInt(data.getColumnIndex(ContactsContract.CommonDataKinds.Im.TYPE));
                 final String imData = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Im.DATA));
                 final String customProtocol = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL));
@@ -737,13 +738,13 @@ public class SendLocalChangesOperation {
                 }
                 String protocol = IMProtocolType.getIMProtocolType(intProtocol).toString();
                 String imType = IMType.getIMType(intIMType).toString();
-                json3.put(IMFields.Protocol.toString(), protocol);
-                json3.put(IMFields.IMData.toString(), imData);
-                json3.put(FieldType.TYPE.toString(), imType);
+                imJSON.put(IMFields.Protocol.toString(), protocol);
+                imJSON.put(IMFields.IMData.toString(), imData);
+                imJSON.put(FieldType.TYPE.toString(), imType);
                 if(!StringUtils.isNullOrEmpty(customProtocol)) {
-                    json3.put(IMFields.Custom_Protocol.toString(), customProtocol);
+                    imJSON.put(IMFields.Custom_Protocol.toString(), customProtocol);
                 }
-                imList.add(json3.toString());
+                imList.add(imJSON.toString());
             } else if (Photo.CONTENT_ITEM_TYPE.equals(mimeType)) {
                 if(photoBytes == null) {
                     photoBytes = data.getBlob(data.getColumnIndex(Data.DATA15));
