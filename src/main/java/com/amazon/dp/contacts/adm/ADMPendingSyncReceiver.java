@@ -15,6 +15,7 @@ import com.amazon.dp.contacts.metrics.MetricsLogger;
 import com.amazon.dp.contacts.metrics.dataHolder.countDataHolder.EngineeringCountMetricEventDataHolder;
 import com.amazon.dp.contacts.utils.AccountsUtils;
 import com.amazon.dp.contacts.utils.BundleUtils;
+import com.amazon.dp.contacts.utils.Constants;
 
 import java.util.Calendar;
 
@@ -37,7 +38,7 @@ public class ADMPendingSyncReceiver extends BroadcastReceiver {
                 Log.d(TAG, "Sync is active, schedule another sync");
                 // Retries every 15000 ms while a sync is running, each time this receiver fires,
                 // until no sync is active.
-                scheduleSync(context, 15000);
+                scheduleSync(context, Constants.PENDING_SYNC_WAIT_INTERVAL);
             } else {
                 // Cancels the shared PendingIntent before requesting, so isSyncPending reports
                 // false afterwards and no queued alarm fires a second sync.

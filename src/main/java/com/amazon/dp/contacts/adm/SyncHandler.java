@@ -9,6 +9,7 @@ import android.util.Log;
 import com.amazon.dp.contacts.service.client.DpConServiceClient;
 import com.amazon.dp.contacts.utils.AccountsUtils;
 import com.amazon.dp.contacts.utils.BundleUtils;
+import com.amazon.dp.contacts.utils.Constants;
 import com.amazon.identity.auth.device.api.AuthenticationMethod;
 import com.amazon.identity.auth.device.api.AuthenticationMethodFactory;
 import com.amazon.identity.auth.device.api.AuthenticationType;
@@ -106,7 +107,7 @@ public class SyncHandler {
 
     protected int getWaitForSyncDupesInterval() {
         // Milliseconds: 15000 means a postponed sync is retried 15 seconds later.
-        return 15000;
+        return Constants.PENDING_SYNC_WAIT_INTERVAL;
     }
 
 }

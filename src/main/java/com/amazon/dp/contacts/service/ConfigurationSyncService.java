@@ -100,7 +100,7 @@ public class ConfigurationSyncService extends IntentService {
         // The default of 86400000 ms is 24 hours.
         long repeatMillis =
                 config.optLong("configSyncRepeatIntervalMillis",
-                        86400000L);
+                        PeriodicConfigSyncUtils.DEFAULT_SYNC_REPEAT_INTERVAL_MILLIS);
         int retryLimit = config.optInt("configSyncRetryAttemptLimit",
                 3);
         long syncMax = config.optLong("syncMaxDurationMillis",

@@ -174,7 +174,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
                 Log.e(TAG, "SendLocalDeletes Top-Level Sync Failed Handler", e);
             }
             if (mSyncCancelled) {return;}
-            boolean delayRemoteContactFetch = false;
+            boolean forceRemoteContactFetch = false;
             try {
                 mCurrentDpConServiceClient.sendLocalUpdates(account, authMethod);
             } catch (SyncFailedException e) {
@@ -188,12 +188,12 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
                 // local changes were the trigger for the sync
                 Log.d(TAG, "OptimisticLockException received during sendLocalUpdates, local data must be stale.");
                 // Forces the remote fetch below even for a local-change sync.
-                delayRemoteContactFetch = true;
+                forceRemoteContactFetch = true;
             }
             if (mSyncCancelled) {return;}
             // Syncs started by a local change are upload only, unless the updates hit an
             // optimistic lock.
-            if (syncReason != Constants.SyncReason.LOCAL_CHANGE_INITIATED_SYNC || delayRemoteContactFetch) {
+            if (syncReason != Constants.SyncReason.LOCAL_CHANGE_INITIATED_SYNC || forceRemoteContactFetch) {
                 Log.d(TAG, "Get remote changes");
                 final ContentProviderClient cpClient = mContext.getContentResolver().acquireContentProviderClient(ContactsContract.AUTHORITY_URI);
                 try {
@@ -360,7 +360,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         // add/subtract a 20% variation of the sync period for desired load dampening
-        final int variation = (int) (secondsTillNextSync * 0.20F);
+        final int variation = (int) (secondsTillNextSync * Constants.SYNC_DELTA_MULTIPLIER);
         final int minPeriod = secondsTillNextSync - variation;
         final int maxPeriod = secondsTillNextSync + variation;
 
@@ -380,8 +380,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     protected List<PeriodicSync> getPeriodicSyncs(Account account, String authority) {
-        final List<PeriodicSync> syncs = ContentResolver.getPeriodicSyncs(account, authority);
-        return syncs;
+        return ContentResolver.getPeriodicSyncs(account, authority);
     }
 
     /**
@@ -398,9 +397,9 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
         // Set before notifying the client, so onPerformSync also stops at its next check if the
         // client call returns early.
         mSyncCancelled = true;
-        DpConServiceClient syncService = mCurrentDpConServiceClient;
-        if (syncService != null) {
-            syncService.onSyncCancelled();
+        DpConServiceClient serviceClient = mCurrentDpConServiceClient;
+        if (serviceClient != null) {
+            serviceClient.onSyncCancelled();
         }
     }
 }
