@@ -49,8 +49,7 @@ public class AddContactCommand
 
         // Data rows are appended after the raw contact insert, so the back reference to index 0
         // points at it.
-        AddContactDataCommand addContactData = new AddContactDataCommand(mContactFacet);
-        ops.addAll(addContactData.generate());
+        ops.addAll(new AddContactDataCommand(mContactFacet).generate());
 
         return ops;
     }

@@ -189,15 +189,15 @@ public class DeleteAllContactsExceptCommand implements ContactCommand {
         final int endIndex = (end > arr.size()) ? arr.size() : end;
         // Two extra slots hold the account name and type. For example, start 1800 and end 2000 on
         // 2000 ids give 202 entries.
-        final String[] aa = new String [endIndex - start + 2];
-        aa[0] = mAccount.name;
-        aa[1] = mAccount.type;
+        final String[] params = new String [endIndex - start + 2];
+        params[0] = mAccount.name;
+        params[1] = mAccount.type;
         int i = 2;
         for (int j = start; j < endIndex; j++) {
-            aa[i] = arr.get(j);
+            params[i] = arr.get(j);
 
             i++;
         }
-        return aa;
+        return params;
     }
 }

@@ -523,13 +523,13 @@ public abstract class ContactFacet extends DigitalEntityFacetImpl {
                     Log.d(TAG, "Empty value: Organization");
                     continue;
                 }
-                String comapny, title;
+                String company, title;
                 JSONObject record;
                 try {
                     record = new JSONObject(organizationJson);
-                    comapny = record.optString(ContactFacet.FieldType.COMPANY.toString());
+                    company = record.optString(ContactFacet.FieldType.COMPANY.toString());
                     title = record.optString(ContactFacet.FieldType.TITLE.toString());
-                    mOrganizationRecord = new OrganizationRecord(comapny, title);
+                    mOrganizationRecord = new OrganizationRecord(company, title);
                 } catch (JSONException e) {
                     Log.w(TAG, "Error parsing contact facet Organization JSON ", e);
                     throw new RetryableSyncFailedException(e);

@@ -220,8 +220,7 @@ public class DigitalEntityFacetImpl implements DigitalEntityFacet {
      * Set utility timestamp attribute to now.
      */
     protected void setTimeStamp() {
-        Long timeStamp = System.currentTimeMillis();
-        setTimeStamp(timeStamp);
+        setTimeStamp(System.currentTimeMillis());
     }
 
     /**
