@@ -50,7 +50,7 @@ public class AccountManagerBasedLocalizer implements ContactsLocalizer {
         CustomerAttributeStore cas = CustomerAttributeStore.getInstance(mContext);
         String directedId = AccountsUtils.getActiveDirectedId(mContext);
 
-        MAPFuture<Bundle> bundle = cas.getAttribute(
+        MAPFuture<Bundle> future = cas.getAttribute(
                 directedId,
                 "PFM",
                 null,
@@ -58,8 +58,8 @@ public class AccountManagerBasedLocalizer implements ContactsLocalizer {
         // Cleared before waiting so a failed lookup never returns the previous account's value.
         mCurrentPFM = null;
         try {
-            Bundle mapFuture = bundle.get();
-            mCurrentPFM = CustomerAttributeStore.getValueOrAttributeDefault(mapFuture);
+            Bundle bundle = future.get();
+            mCurrentPFM = CustomerAttributeStore.getValueOrAttributeDefault(bundle);
         } catch (MAPCallbackErrorException e) {
             Log.e(TAG, "Exception when getting PFM: ", e);
         } catch (InterruptedException e) {

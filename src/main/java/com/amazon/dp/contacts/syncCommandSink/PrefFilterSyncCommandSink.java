@@ -38,20 +38,20 @@ public class PrefFilterSyncCommandSink implements SyncCommandSink {
      * A Preference Filter by Account.
      *
      * @param context Context
-     * @param SyncCommandSink sink
+     * @param sink SyncCommandSink
      * @param account Account
      * @return SyncCommandSink
      */
     public static SyncCommandSink getPrefFilterSinkByAccount(Context context,
-            SyncCommandSink SyncCommandSink, Account account) {
+            SyncCommandSink sink, Account account) {
         SyncCommandSink prefFilterSyncCommandSink;
         // account must not be null. Any other account type gets a sink that forwards every command
         // unfiltered.
         if (account.type.equals("com.amazon.account")) {
-            prefFilterSyncCommandSink = new DpPrefFilterSyncCommandSink(context, SyncCommandSink);
+            prefFilterSyncCommandSink = new DpPrefFilterSyncCommandSink(context, sink);
         } else {
             prefFilterSyncCommandSink = new DefaultPrefFilterSyncCommandSink(context,
-                    SyncCommandSink);
+                    sink);
         }
         return prefFilterSyncCommandSink;
     }

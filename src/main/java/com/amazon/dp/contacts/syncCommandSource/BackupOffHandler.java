@@ -95,7 +95,7 @@ public class BackupOffHandler extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // The "receiver" extra is optional. Without it the delete still runs and no result is
         // sent.
-        ResultReceiver resultReceiver = (ResultReceiver) intent.getParcelableExtra("receiver");
+        ResultReceiver resultReceiver = intent.getParcelableExtra("receiver");
         // Starts as FAILURE so that only a deleteAllContacts call that returns normally turns it
         // into SUCCESS.
         int resultCode = FAILURE;

@@ -150,8 +150,7 @@ public class AmazonMetricsUtil {
     public static MetricEvent createMetric(String className) {
         // init or set must have run first. With a null factory this call throws
         // NullPointerException.
-        MetricEvent me = mMetricFactory.createMetricEvent(program, className);
-        return me;
+        return mMetricFactory.createMetricEvent(program, className);
     }
 
     /**

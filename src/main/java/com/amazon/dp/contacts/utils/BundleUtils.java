@@ -7,8 +7,8 @@ public class BundleUtils
   public static Bundle createBundleForPair(String key, String value)
   {
     // Initial capacity of one fits the single pair stored below.
-    Bundle localBundle = new Bundle(1);
-    localBundle.putString(key, value);
-    return localBundle;
+    Bundle bundle = new Bundle(1);
+    bundle.putString(key, value);
+    return bundle;
   }
 }

@@ -65,9 +65,7 @@ public class DCPSettingsHelper {
             realm = REALMS.USAmazon.name();
         }
 
-        StringBuilder keyBuilder = new StringBuilder(realm).append(".").append(key);
-
-        return keyBuilder.toString();
+        return new StringBuilder(realm).append(".").append(key).toString();
     }
 
     public final static boolean admEnabled(final Context mContext) {
@@ -75,9 +73,7 @@ public class DCPSettingsHelper {
         String key = generateKeyWithRealm(mContext, ADM_ENABLED_SETTING_KEY);
 
         // true is the default handed to SettingBoolean for this realm-scoped key.
-        final boolean value = (new SettingBoolean(key, true)).getValue();
-
-        return value;
+        return (new SettingBoolean(key, true)).getValue();
 
     }
 
@@ -88,9 +84,7 @@ public class DCPSettingsHelper {
         // One week by default.
         final int defaultIntervalS = 7 * 24 * 60 * 60;
 
-        final int value = (new SettingInteger(key, defaultIntervalS)).getValue();
-
-        return value;
+        return (new SettingInteger(key, defaultIntervalS)).getValue();
 
     }
 
@@ -101,9 +95,7 @@ public class DCPSettingsHelper {
         // Twelve hours by default.
         final int defaultIntervalS = 12 * 60 * 60;
 
-        final int value = (new SettingInteger(key, defaultIntervalS)).getValue();
-
-        return value;
+        return (new SettingInteger(key, defaultIntervalS)).getValue();
 
     }
 

@@ -21,7 +21,7 @@ public abstract class AbstractMetricEventDataHolder implements MetricEventDataHo
     /**
      * The schema id indicates the columns stored in a record.
      */
-    private String mSchemaid;
+    private String mSchemaId;
 
     /**
      * The sampling rate of the event; null when none is set.
@@ -72,7 +72,7 @@ public abstract class AbstractMetricEventDataHolder implements MetricEventDataHo
      */
     private void init(String groupId, String schemaId, Integer samplingRate) {
         this.mGroupId = groupId;
-        this.mSchemaid = schemaId;
+        this.mSchemaId = schemaId;
         this.mSamplingRate = samplingRate;
         // Keyed by column, so adding the same column again replaces the earlier value. Subclasses
         // rely on this when a count set later overwrites the default count.
@@ -129,7 +129,7 @@ public abstract class AbstractMetricEventDataHolder implements MetricEventDataHo
 
     @Override
     public String getSchemaId() {
-        return mSchemaid;
+        return mSchemaId;
     }
 
     @Override
