@@ -31,7 +31,7 @@ public class CalendarCMSHelper implements CMSInterface.Calendar {
         // mCMSController.
         mContext = context;
         mCallback = callback;
-        CMSApi aApi = CMSApi.instance(context);
+        CMSApi api = CMSApi.instance(context);
 
         // The callback must also implement CMSInterface.Calendar.Callback, or this cast throws
         // ClassCastException.
@@ -41,7 +41,7 @@ public class CalendarCMSHelper implements CMSInterface.Calendar {
 
         // Calling register again builds a new controller and registers it as well; earlier
         // registrations are never removed.
-        aApi.registerCallback(Uri.parse(CALENDAR_PACKAGENAME), (com.amazon.kindle.cms.api.Callback)mCMSController);
+        api.registerCallback(Uri.parse(CALENDAR_PACKAGENAME), (com.amazon.kindle.cms.api.Callback)mCMSController);
         mCMSController.updateCMSAppItem(System.currentTimeMillis());
         // We do not unregister the CMSApp
 

@@ -49,7 +49,6 @@ public class GlobalControlSettingsProviderHelper
   {
     String action = intent.getAction();
     Bundle extras = intent.getExtras();
-    AppParentalControlState state = AppParentalControlState.UNKNOWN;
     if ("com.lab126.settings.PARENTAL_CONTROLS_ENABLED".equals(action))
     {
       // Bundle.getBoolean returns false for a missing extra, so an absent value also yields
@@ -80,7 +79,7 @@ public class GlobalControlSettingsProviderHelper
         return AppParentalControlState.BLOCKED;
       }
     }
-    return state;
+    return AppParentalControlState.UNKNOWN;
   }
   
   /**

@@ -50,7 +50,7 @@ public class PerfMerticsHelper
   public int getTraceId(String traceKey)
   {
     if (this.traceIds.containsKey(traceKey)) {
-      return ((Integer)this.traceIds.get(traceKey)).intValue();
+      return this.traceIds.get(traceKey).intValue();
     }
     int traceId = this.logger.getTraceId(traceKey, DEFAULT_LABELA, DEFAULT_LABELB);
     this.traceIds.put(traceKey, Integer.valueOf(traceId));
@@ -71,7 +71,7 @@ public class PerfMerticsHelper
    */
   public void logEndEventHigh(String eventName)
   {
-    logEndEventHigh(eventName, -1, -1);
+    logEndEventHigh(eventName, NULL_ATTR, NULL_ATTR);
   }
   
   /**
@@ -90,7 +90,7 @@ public class PerfMerticsHelper
   
   public void logEndEventLow(String eventName)
   {
-    logEndEventLow(eventName, -1, -1);
+    logEndEventLow(eventName, NULL_ATTR, NULL_ATTR);
   }
   
   public void logEndEventLow(String eventName, int valueA, int valueB)
@@ -105,7 +105,7 @@ public class PerfMerticsHelper
   
   public void logStartEventHigh(String eventName)
   {
-    logStartEventHigh(eventName, -1, -1);
+    logStartEventHigh(eventName, NULL_ATTR, NULL_ATTR);
   }
   
   public void logStartEventHigh(String eventName, int valueA, int valueB)
@@ -120,7 +120,7 @@ public class PerfMerticsHelper
   
   public void logStartEventLow(String eventName)
   {
-    logStartEventLow(eventName, -1, -1);
+    logStartEventLow(eventName, NULL_ATTR, NULL_ATTR);
   }
   
   public void logStartEventLow(String eventName, int valueA, int valueB)

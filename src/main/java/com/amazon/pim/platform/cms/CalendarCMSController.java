@@ -215,12 +215,12 @@ public class CalendarCMSController implements Callback, CMSControllerInterface.C
 		String timeHackString;
 		// Only deltas above one minute are shown in minutes, truncated, so 150000 ms prints "+2
 		// mins"; negative deltas always print in seconds, for example -90000 ms as "-90 secs".
-		if (delta > 60000) {
+		if (delta > DateUtils.MINUTE_IN_MILLIS) {
 			timeHackString = String.format("[%d] %s (%+d mins)", time,
-					timeObj.format("%H:%M:%S"), delta/60000);
+					timeObj.format("%H:%M:%S"), delta/DateUtils.MINUTE_IN_MILLIS);
 		} else {
 			timeHackString = String.format("[%d] %s (%+d secs)", time,
-					timeObj.format("%H:%M:%S"), delta/1000);
+					timeObj.format("%H:%M:%S"), delta/DateUtils.SECOND_IN_MILLIS);
 		}
 		return timeHackString;
 	}
@@ -374,9 +374,9 @@ public class CalendarCMSController implements Callback, CMSControllerInterface.C
 	}
 
 	@Override
-	public void updateCMSAppItem(long l) {
+	public void updateCMSAppItem(long timestamp) {
 		// Any non-zero value requests a timestamp update and a carousel add.
-		updateCMSAppItem(l != 0);
+		updateCMSAppItem(timestamp != 0);
 	}
 
 	@Override

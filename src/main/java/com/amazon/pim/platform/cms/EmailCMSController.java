@@ -162,9 +162,9 @@ implements
     }
 
     @Override
-    public CMSItem getCMSItem(long accountId, String accountName, int mChipColor, int mNewMessageCount,
+    public CMSItem getCMSItem(long accountId, String accountName, int chipColor, int newMessageCount,
             boolean shouldBeUpdated) {
-        return new CMSItem(accountId, accountName, mChipColor, mNewMessageCount, shouldBeUpdated);
+        return new CMSItem(accountId, accountName, chipColor, newMessageCount, shouldBeUpdated);
     }
 
     public class CMSSimilaritiesUpdater implements Runnable {
