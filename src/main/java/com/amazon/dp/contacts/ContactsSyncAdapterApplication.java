@@ -50,7 +50,7 @@ public class ContactsSyncAdapterApplication extends Application {
 
         try {
             JSONObject defaultConfiguration =
-                    FileUtils.readJsonFile(getAssets(), "default_config.json");
+                    FileUtils.readJsonFile(getAssets(), Constants.DEFAULT_CONFIGURATION_FILE_NAME);
 
             RemoteConfigurationManager.forAppId(
                     this,

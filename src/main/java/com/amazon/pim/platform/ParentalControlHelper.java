@@ -28,7 +28,7 @@ public class ParentalControlHelper
   static
   {
     String[] packages = new String[1];
-    packages[0] = "com.android.contacts";
+    packages[0] = CONTACT_PKG;
     PARENTAL_CONTROLS_INTENT = Policy.newPolicy("POLICY_AMZN_APPS").getIntentForDeviceAdmin("DISABLED_APPS", packages);
   }
   

@@ -83,7 +83,7 @@ public class PerfMerticsHelper
     ensureTLogger();
     if (this.logger != null)
     {
-      int traceId = getTraceId(eventName + "-end");
+      int traceId = getTraceId(eventName + ON_END_SUFFIX);
       this.logger.h(traceId, valueA, valueB);
     }
   }
@@ -98,7 +98,7 @@ public class PerfMerticsHelper
     ensureTLogger();
     if (this.logger != null)
     {
-      int traceId = getTraceId(eventName + "-end");
+      int traceId = getTraceId(eventName + ON_END_SUFFIX);
       this.logger.l(traceId, valueA, valueB);
     }
   }
@@ -113,7 +113,7 @@ public class PerfMerticsHelper
     ensureTLogger();
     if (this.logger != null)
     {
-      int traceId = getTraceId(eventName + "-start");
+      int traceId = getTraceId(eventName + ON_START_SUFFIX);
       this.logger.h(traceId, valueA, valueB);
     }
   }
@@ -128,7 +128,7 @@ public class PerfMerticsHelper
     ensureTLogger();
     if (this.logger != null)
     {
-      int traceId = getTraceId(eventName + "-start");
+      int traceId = getTraceId(eventName + ON_START_SUFFIX);
       this.logger.l(traceId, valueA, valueB);
     }
   }

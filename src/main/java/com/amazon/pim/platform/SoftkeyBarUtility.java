@@ -23,7 +23,7 @@ public class SoftkeyBarUtility
   
   public void removeAll(Context context)
   {
-    SoftkeyBarManager barManager = (SoftkeyBarManager)context.getSystemService("softkeybar");
+    SoftkeyBarManager barManager = (SoftkeyBarManager)context.getSystemService(CONTEXT_SOFTKEY_SERVICE);
     SoftkeyBar softkeyBar = barManager.getSoftkeyBar();
     softkeyBar.removeAll();
     barManager.update();
@@ -35,7 +35,7 @@ public class SoftkeyBarUtility
    */
   public void setBackOnly(Context context)
   {
-    SoftkeyBarManager barManager = (SoftkeyBarManager)context.getSystemService("softkeybar");
+    SoftkeyBarManager barManager = (SoftkeyBarManager)context.getSystemService(CONTEXT_SOFTKEY_SERVICE);
     SoftkeyBar softkeyBar = barManager.getSoftkeyBar();
     softkeyBar.removeAll();
     softkeyBar.addSoftkey(1000);
@@ -47,7 +47,7 @@ public class SoftkeyBarUtility
    */
   public void setDefault(Context context)
   {
-    SoftkeyBarManager barManager = (SoftkeyBarManager)context.getSystemService("softkeybar");
+    SoftkeyBarManager barManager = (SoftkeyBarManager)context.getSystemService(CONTEXT_SOFTKEY_SERVICE);
     SoftkeyBar softkeyBar = barManager.getSoftkeyBar();
     softkeyBar.removeAll();
     softkeyBar.addSoftkey(1000);
@@ -57,7 +57,7 @@ public class SoftkeyBarUtility
   
   public void setNoMenu(Context context)
   {
-    SoftkeyBarManager barManager = (SoftkeyBarManager)context.getSystemService("softkeybar");
+    SoftkeyBarManager barManager = (SoftkeyBarManager)context.getSystemService(CONTEXT_SOFTKEY_SERVICE);
     SoftkeyBar softkeyBar = barManager.getSoftkeyBar();
     softkeyBar.removeAll();
     softkeyBar.addSoftkey(1000);
@@ -67,7 +67,7 @@ public class SoftkeyBarUtility
   
   public void setNoSearch(Context context)
   {
-    SoftkeyBarManager barManager = (SoftkeyBarManager)context.getSystemService("softkeybar");
+    SoftkeyBarManager barManager = (SoftkeyBarManager)context.getSystemService(CONTEXT_SOFTKEY_SERVICE);
     SoftkeyBar softkeyBar = barManager.getSoftkeyBar();
     softkeyBar.removeAll();
     softkeyBar.addSoftkey(1000);

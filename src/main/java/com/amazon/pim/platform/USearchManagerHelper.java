@@ -1,5 +1,6 @@
 package com.amazon.pim.platform;
 
+import com.amazon.kindle.search.USearchManager;
 import com.amazon.pim.platform.api.USearchManagerInterface;
 
 /**
@@ -17,26 +18,26 @@ public class USearchManagerHelper
   
   public String getCategory()
   {
-    return "category";
+    return USearchManager.CATEGORY;
   }
   
   public String getDataId()
   {
-    return "did";
+    return USearchManager.DATA_ID;
   }
   
   public String getSubTitle1()
   {
-    return "stext";
+    return USearchManager.SUBTITLE1;
   }
   
   public String getSubTitle2()
   {
-    return "sstext";
+    return USearchManager.SUBTITLE2;
   }
   
   public String getTitle()
   {
-    return "text";
+    return USearchManager.TITLE;
   }
 }

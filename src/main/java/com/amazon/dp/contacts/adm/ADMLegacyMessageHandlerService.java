@@ -12,6 +12,7 @@ import com.amazon.dp.contacts.metrics.MetricsLogger;
 import com.amazon.dp.contacts.metrics.dataHolder.countDataHolder.EngineeringCountMetricEventDataHolder;
 import com.amazon.dp.contacts.metrics.dataHolder.countDataHolder.ErrorMetricEventDataHolder;
 import com.amazon.dp.contacts.utils.AmazonMetricsUtil;
+import com.amazon.dp.contacts.utils.Constants;
 
 /**
  * Service that can handle ADM message intent notifications
@@ -48,7 +49,7 @@ public class ADMLegacyMessageHandlerService extends ADMMessageHandlerBase {
         final Bundle extras = intent.getExtras();
         // Only a "message" extra equal to "sync" starts a sync. Missing extras, a missing value or
         // any other value are counted as invalid and dropped.
-        if ((extras == null) || !"sync".equals(extras.getString("message"))) {
+        if ((extras == null) || !Constants.ADM_SYNC_MSG.equals(extras.getString(Constants.ADM_MSG_KEY))) {
             Log.w(TAG, " ADM message received with empty or unsupported msg type, ignoring.");
             MetricsLogger.recordMetrics(new ErrorMetricEventDataHolder.Builder(
                     MetricsConstant.ErrorMetrics.ADM_INVALID_MESSAGE_RECEIVED)
@@ -69,7 +70,7 @@ public class ADMLegacyMessageHandlerService extends ADMMessageHandlerBase {
         // A missing "timeStamp" falls back to now, giving zero latency, so nothing is recorded. A
         // message sent 1200 ms ago records 1200 ms. A negative gap from clock skew is also
         // skipped.
-        final long msgSendTimeStamp = extras.getLong("timeStamp", currentTimeStamp);
+        final long msgSendTimeStamp = extras.getLong(Constants.ADM_TIMESTAMP_KEY, currentTimeStamp);
         final long timeToReceiveMsg = currentTimeStamp - msgSendTimeStamp;
 
         if (timeToReceiveMsg > 0) {
@@ -105,7 +106,7 @@ public class ADMLegacyMessageHandlerService extends ADMMessageHandlerBase {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         final SharedPreferences.Editor editor = preferences.edit();
         // Stores an empty string rather than removing the key.
-        editor.putString("SAVED_ADM_REGISTRATION_ID", "");
+        editor.putString(Constants.SAVED_ADM_REGISTRATION_ID, "");
         editor.apply();
     }
 

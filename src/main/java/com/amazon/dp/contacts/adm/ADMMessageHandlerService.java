@@ -13,6 +13,7 @@ import com.amazon.dp.contacts.metrics.MetricsLogger;
 import com.amazon.dp.contacts.metrics.dataHolder.countDataHolder.EngineeringCountMetricEventDataHolder;
 import com.amazon.dp.contacts.metrics.dataHolder.countDataHolder.ErrorMetricEventDataHolder;
 import com.amazon.dp.contacts.utils.AmazonMetricsUtil;
+import com.amazon.dp.contacts.utils.Constants;
 
 /**
  * Job-based counterpart of ADMLegacyMessageHandlerService, with the same message, registration and
@@ -38,7 +39,7 @@ public class ADMMessageHandlerService extends ADMMessageHandlerJobBase {
         final Bundle extras = intent.getExtras();
         // Only a "message" extra equal to "sync" starts a sync. Missing extras or any other value,
         // including null, are counted as invalid and dropped.
-        if ((extras == null) || !"sync".equals(extras.getString("message"))) {
+        if ((extras == null) || !Constants.ADM_SYNC_MSG.equals(extras.getString(Constants.ADM_MSG_KEY))) {
             Log.w(TAG, " ADM message received with empty or unsupported msg type, ignoring.");
             MetricsLogger.recordMetrics(new ErrorMetricEventDataHolder.Builder(
                     MetricsConstant.ErrorMetrics.ADM_INVALID_MESSAGE_RECEIVED)
@@ -56,7 +57,7 @@ public class ADMMessageHandlerService extends ADMMessageHandlerJobBase {
         final long currentTimeStamp = System.currentTimeMillis();
         // Without "timeStamp" the gap is zero and no latency is recorded. Negative gaps from clock
         // skew are skipped too.
-        final long msgSendTimeStamp = extras.getLong("timeStamp", currentTimeStamp);
+        final long msgSendTimeStamp = extras.getLong(Constants.ADM_TIMESTAMP_KEY, currentTimeStamp);
         final long timeToReceiveMsg = currentTimeStamp - msgSendTimeStamp;
 
         if (timeToReceiveMsg > 0) {
@@ -92,7 +93,7 @@ public class ADMMessageHandlerService extends ADMMessageHandlerJobBase {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         final SharedPreferences.Editor editor = preferences.edit();
         // The saved id is overwritten with an empty string, not removed.
-        editor.putString("SAVED_ADM_REGISTRATION_ID", "");
+        editor.putString(Constants.SAVED_ADM_REGISTRATION_ID, "");
         editor.apply();
     }
 

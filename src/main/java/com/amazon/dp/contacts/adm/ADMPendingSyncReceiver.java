@@ -45,7 +45,7 @@ public class ADMPendingSyncReceiver extends BroadcastReceiver {
                 removePendingSyncs(context);
                 Log.d(TAG, "Requesting sync now");
                 ContentResolver.requestSync(amazonContactsAccount, ContactsContract.AUTHORITY,
-                        BundleUtils.createBundleForPair("SYNC_INITIATOR", "ADM"));
+                        BundleUtils.createBundleForPair(Constants.SYNC_INITIATOR, Constants.ADM));
             }
 
         } else {

@@ -59,7 +59,7 @@ public class SyncHandler {
         // The SYNC_INITIATOR=ADM extra marks this request as ADM-initiated in the sync extras.
         ContentResolver.requestSync(getPrimaryAccount(),
                 ContactsContract.AUTHORITY,
-                BundleUtils.createBundleForPair("SYNC_INITIATOR", "ADM"));
+                BundleUtils.createBundleForPair(Constants.SYNC_INITIATOR, Constants.ADM));
     }
 
     /**

@@ -261,9 +261,9 @@ public class DigitalEntityFacetFactory {
 
         // A missing "facetId" yields an empty string, not null, so the null check on id does not
         // reject it.
-        String id = jsonObject.optString("facetId");
-        String label = jsonObject.optString("label");
-        JSONObject attributes = jsonObject.optJSONObject("attributes");
+        String id = jsonObject.optString(JsonElements.FACETID);
+        String label = jsonObject.optString(JsonElements.FACET_LABEL);
+        JSONObject attributes = jsonObject.optJSONObject(JsonElements.ATTRIBUTES);
         Map<String, String> attrs = new HashMap<String, String>();
 
         // An empty attributes object is accepted; only a missing or non-object one is rejected.
@@ -311,7 +311,7 @@ public class DigitalEntityFacetFactory {
             String id = attributes.next().toString();
 
             // This is a substring match, so "CONTACT_ID" and "X_IDENTITY" both qualify.
-            if (!TextUtils.isEmpty(id) && id.contains("_ID")) {
+            if (!TextUtils.isEmpty(id) && id.contains(DigitalEntityFacetNamespace.ID_SUFFIX)) {
                 return id;
             }
         }

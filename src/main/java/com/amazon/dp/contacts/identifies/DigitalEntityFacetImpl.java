@@ -98,7 +98,7 @@ public class DigitalEntityFacetImpl implements DigitalEntityFacet {
         // Any key ending in "_URI" counts. Two such keys throw, and a malformed value makes
         // URI.create throw IllegalArgumentException.
         for (String key : this.mAttributes.keySet()) {
-            if (key.endsWith("_URI")) {
+            if (key.endsWith(DigitalEntityFacetNamespace.URI_SUFFIX)) {
                 if (result != null) {
                     throw new UnsupportedOperationException("duplicate URI");
                 }

@@ -17,6 +17,7 @@ import android.util.Log;
 import com.amazon.dcp.sso.AmazonAccountManager;
 import com.amazon.dp.contacts.syncCommandSource.BackupOffHandler;
 import com.amazon.dp.contacts.utils.AccountsUtil;
+import com.amazon.dp.contacts.utils.AccountsUtils;
 
 /**
  * Listens for {@link ConnectivityManager} events and triggers sync operations when either
@@ -31,7 +32,7 @@ public class ContactSyncConnectivityChangeReceiver extends BroadcastReceiver
     {
         final AccountManager accountManager = AccountManager.get(context);
         // Only accounts of this type are considered. With none there is nothing to sync.
-        final Account[] amazonAccounts = accountManager.getAccountsByType("com.amazon.account");
+        final Account[] amazonAccounts = accountManager.getAccountsByType(AccountsUtils.LEGACY_AMAZON_ACCOUNT_TYPE);
         final AmazonAccountManager authenticatedManager = new AmazonAccountManager(context);
 
         if (amazonAccounts.length == 0)

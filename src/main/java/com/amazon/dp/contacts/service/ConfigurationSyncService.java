@@ -79,7 +79,7 @@ public class ConfigurationSyncService extends IntentService {
             manager = RemoteConfigurationManagerUtils.createDecoratedConfigurationManager(
                     getApplicationContext(),
                     Constants.CONFIGURATION_APP_ID,
-                    "default_config.json");
+                    Constants.DEFAULT_CONFIGURATION_FILE_NAME);
         } catch (final IOException | JSONException ex) {
             Log.e(TAG, "Sync failed. Unable to initialize configuration manager", ex);
             // The retry limit is fixed at 3 here because the configuration that would supply

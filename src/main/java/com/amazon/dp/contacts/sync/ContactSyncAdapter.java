@@ -142,7 +142,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
                     syncReason = Constants.SyncReason.MANUAL_SYNC;
                 } else {
                     // A missing SYNC_INITIATOR extra reads as "" and so never matches.
-                    if ("ADM".equals(extras.getString("SYNC_INITIATOR", ""))) {
+                    if (Constants.ADM.equals(extras.getString(Constants.SYNC_INITIATOR, ""))) {
                         // We will treat this as an ADM initiated sync
                         Log.d(TAG, "Sync initiated by ADM message");
                         syncReason = Constants.SyncReason.ADM_INITIATED_SYNC;
@@ -168,7 +168,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
                 mCurrentDpConServiceClient.sendLocalDeletes(account, authMethod);
             } catch (SyncFailedException e) {
                 recordSyncSuccess = false;
-                AmazonMetricsUtil.recordIncrementByOne(METRICS_TAG, "SyncLocalDeleteFailureCount");
+                AmazonMetricsUtil.recordIncrementByOne(METRICS_TAG, AmazonMetricsUtil.SEND_LOCAL_DELETE_FAILURE_COUNT);
                 AmazonMetricsUtil.recordException(TAG, e);
                 AmazonMetricsUtil.recordPerformSyncFailure(TAG);
                 Log.e(TAG, "SendLocalDeletes Top-Level Sync Failed Handler", e);
@@ -179,7 +179,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
                 mCurrentDpConServiceClient.sendLocalUpdates(account, authMethod);
             } catch (SyncFailedException e) {
                 recordSyncSuccess = false;
-                AmazonMetricsUtil.recordIncrementByOne(METRICS_TAG, "SendLocalUpdatesFailureCount");
+                AmazonMetricsUtil.recordIncrementByOne(METRICS_TAG, AmazonMetricsUtil.SEND_LOCAL_UPDATES_FAILURE_COUNT);
                 AmazonMetricsUtil.recordException(TAG, e);
                 AmazonMetricsUtil.recordPerformSyncFailure(TAG);
                 Log.e(TAG, "SendLocalUpdates Top-Level Sync Failed Handler", e);
@@ -202,7 +202,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
                     AmazonMetricsUtil.recordContactsSyncReason(METRICS_TAG, syncReason);
                 } catch (SyncFailedException e) {
                     recordSyncSuccess = false;
-                    AmazonMetricsUtil.recordIncrementByOne(METRICS_TAG, "RemoteToLocalSyncFailureCount");
+                    AmazonMetricsUtil.recordIncrementByOne(METRICS_TAG, AmazonMetricsUtil.REMOTE_TO_LOCAL_SYNC_FAILURE_COUNT);
                     AmazonMetricsUtil.recordException(TAG, e);
                     AmazonMetricsUtil.recordPerformSyncFailure(TAG);
                     Log.e(TAG, "GetRemote Top-Level Sync Failed Handler", e);
@@ -226,9 +226,9 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
             // Cleared so a cancellation of this sync does not stop the next one.
             mSyncCancelled = false;
             if (recordSyncSuccess) {
-                AmazonMetricsUtil.recordIncrementByOne(METRICS_TAG, "ContactsSyncSuccessCount");
+                AmazonMetricsUtil.recordIncrementByOne(METRICS_TAG, AmazonMetricsUtil.CONTACTS_SYNC_SUCCESS_COUNT);
             } else {
-                AmazonMetricsUtil.recordIncrementByOne(METRICS_TAG, "ContactsSyncFailureCount");
+                AmazonMetricsUtil.recordIncrementByOne(METRICS_TAG, AmazonMetricsUtil.CONTACTS_SYNC_FAILURE_COUNT);
             }
             AmazonMetricsUtil.recordTotalSyncTime(TAG, performSyncStartTimeNs);
         }
@@ -262,7 +262,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
             mAdmRegistered = true;
 
             final String savedADMRegistrationId = PreferenceManager.getDefaultSharedPreferences(mContext).getString(
-                    "SAVED_ADM_REGISTRATION_ID", "");
+                    Constants.SAVED_ADM_REGISTRATION_ID, "");
             Log.d(TAG, "Saved ADM registration id = " + savedADMRegistrationId);
             // The id is sent to the server when none was saved or when it changed since it was
             // saved.
@@ -307,10 +307,10 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
         Cursor cursor = null;
         int firstSyncDone = 0;
         try {
-            Uri accountUri = Uri.parse("content://com.android.contacts/accounts");
+            Uri accountUri = Uri.parse(Constants.ACCOUNTS_URI);
             String[] args = new String[] { account.type, account.name };
-            cursor = mContext.getContentResolver().query(accountUri, new String[] { "first_sync_done"},
-                    "account_type =? AND account_name = ?", args, null);
+            cursor = mContext.getContentResolver().query(accountUri, new String[] { Constants.ACCOUNTS_FIRST_SYNC_DONE},
+                    Constants.ACCOUNTS_SELECTION, args, null);
             // With no matching row firstSyncDone stays 0, and the sync is treated as the first
             // one.
             if (cursor!= null && cursor.moveToFirst()) {
@@ -328,14 +328,14 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
         // starts again on the next sync.
         if (0 == firstSyncDone) {
             // Start the first sync service and mark the first sync as done
-            Intent intent = new Intent("com.amazon.dp.contacts.FIRST_SYNC");
+            Intent intent = new Intent(Constants.FIRST_SYNC_INTENT);
             mContext.startService(intent);
             Log.d(TAG, "Start sending initial sync intent to contacts provider");
 
             ContentValues values = new ContentValues();
-            values.put("first_sync_done", 1);
-            int resp = mContext.getContentResolver().update(Uri.parse("content://com.android.contacts/accounts"), values,
-                    "account_type =? AND account_name = ?",
+            values.put(Constants.ACCOUNTS_FIRST_SYNC_DONE, 1);
+            int resp = mContext.getContentResolver().update(Uri.parse(Constants.ACCOUNTS_URI), values,
+                    Constants.ACCOUNTS_SELECTION,
                     new String[] {account.type, account.name});
             Log.d(TAG, "Account table updated with resp:" + resp);
         } else {

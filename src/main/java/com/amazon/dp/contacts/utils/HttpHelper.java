@@ -165,7 +165,7 @@ public class HttpHelper {
             out = new ByteArrayOutputStream(rawJson.length());
             try {
                 gzipOutputStream = new GZIPOutputStream(out);
-                gzipOutputStream.write(rawJson.getBytes("UTF-8"));
+                gzipOutputStream.write(rawJson.getBytes(Constants.UTF8));
                 // close must come before toByteArray so the gzip trailer is written. The close in
                 // finally covers failures before this point.
                 gzipOutputStream.close();

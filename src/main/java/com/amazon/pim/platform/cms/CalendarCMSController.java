@@ -275,12 +275,12 @@ public class CalendarCMSController implements Callback, CMSControllerInterface.C
 								// was set back, is treated as never accessed.
 								if (!mUpdatetimeStamp) {
 									lastUpdatedTimestamp = sharedPreferences
-											.getLong("preferences_update_time", -1);
+											.getLong(CMSInterface.Calendar.PREF_KEY_CMS_UPDATE_TIME, -1);
 									if (lastUpdatedTimestamp > mTimeStamp) {
 										lastUpdatedTimestamp = -1;
 									}
 								} else {
-									sharedPreferences.edit().putLong("preferences_update_time", mTimeStamp).apply();
+									sharedPreferences.edit().putLong(CMSInterface.Calendar.PREF_KEY_CMS_UPDATE_TIME, mTimeStamp).apply();
 								}
 
 								Date lastUpdate = lastUpdatedTimestamp != -1 ? new Date(
@@ -347,9 +347,9 @@ public class CalendarCMSController implements Callback, CMSControllerInterface.C
 			String fileName;
 			String carousalImagePath;
 			// Builds names such as "MON_5_carousal".
-			fileName = String.format("%1$s_%2$s_%3$s", dayOfWeekText, dayOfTheMonth,
-					"carousal");
-			carousalImagePath = getFilePath("appImages", fileName);
+			fileName = String.format(CMSInterface.Calendar.APP_ITEM_NAME_FORMATTER, dayOfWeekText, dayOfTheMonth,
+					CMSInterface.Calendar.CAROUSAL_IMAGE_SUFFIX);
+			carousalImagePath = getFilePath(CMSInterface.Calendar.APP_IMAGES_CAROUSAL_DIRECTORY, fileName);
 			if (carousalImagePath == null) {
 				// No pre-existing image.
 				carousalImagePath = mCallback.getImageUri(CMSInterface.Calendar.ResourceType.LargeImage, dayOfWeekText, dayOfTheMonth);
@@ -359,10 +359,10 @@ public class CalendarCMSController implements Callback, CMSControllerInterface.C
 			// The thumbnail is looked up only when a carousel image exists; otherwise both paths
 			// stay null and run() schedules a retry.
 			if (mCarousalImagePath != null) {
-				fileName = String.format("%1$s_%2$s_%3$s", dayOfWeekText, dayOfTheMonth,
-						"thumb");
+				fileName = String.format(CMSInterface.Calendar.APP_ITEM_NAME_FORMATTER, dayOfWeekText, dayOfTheMonth,
+						CMSInterface.Calendar.THUMB_IMAGE_SUFFIX);
 				String thumbNailUriPath = null;
-				thumbNailUriPath = getFilePath("thumbNailImages", fileName);
+				thumbNailUriPath = getFilePath(CMSInterface.Calendar.APP_IMAGES_THUMBNAIL_DIRECTORY, fileName);
 
 				if (thumbNailUriPath == null) {
 					// No pre-existing image.

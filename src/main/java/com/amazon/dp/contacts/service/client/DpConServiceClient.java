@@ -313,7 +313,7 @@ public class DpConServiceClient {
         }
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String oldAdmRegId = sharedPreferences.getString("SAVED_ADM_REGISTRATION_ID", "");
+        String oldAdmRegId = sharedPreferences.getString(Constants.SAVED_ADM_REGISTRATION_ID, "");
 
         // Only an id that differs from the last one the server accepted is sent; an unchanged id
         // costs no request.
@@ -325,19 +325,19 @@ public class DpConServiceClient {
                 SaveADMRegistrationIdOperation saro = new SaveADMRegistrationIdOperation(httpClient, authMethod, dpconEndpoint, regId);
                 long saveAdmRegistrationIdStartTime = System.nanoTime();
                 boolean successful = saro.sendRequest();
-                AmazonMetricsUtil.recordDurationMetric(METRICS_TAG, "SaveAdmRegistrationIdOperation", saveAdmRegistrationIdStartTime);
+                AmazonMetricsUtil.recordDurationMetric(METRICS_TAG, AmazonMetricsUtil.SAVE_ADM_REGISTRATION_ID_OPERATION_TIME, saveAdmRegistrationIdStartTime);
                 if (successful) {
                     Log.d(TAG, "ADM registration id " + regId + "successfully saved to the server");
                     // Commit the shared preference with the new registration ID
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
                     // The id is stored only after the server accepts it, so a failed send is
                     // attempted again on the next call with the same id.
-                    editor.putString("SAVED_ADM_REGISTRATION_ID", regId);
+                    editor.putString(Constants.SAVED_ADM_REGISTRATION_ID, regId);
                     editor.apply();
                 } else {
                     // The stored id is left unchanged on failure; only the failure count is
                     // recorded.
-                    AmazonMetricsUtil.recordIncrementByOne(METRICS_TAG, "SaveAdmRegistrationIdFailureCount");
+                    AmazonMetricsUtil.recordIncrementByOne(METRICS_TAG, AmazonMetricsUtil.SAVE_ADM_REGISTRATION_ID_FAILURE_COUNT);
                 }
             } finally {
                 if (httpClient != null) {

@@ -5,6 +5,7 @@ import amazon.communication.TimeoutException;
 import amazon.communication.identity.EndpointIdentity;
 import amazon.communication.srr.SingleRequestResponseManager;
 import amazon.communication.srr.SrrRequest;
+import com.amazon.dp.contacts.utils.Constants;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -102,7 +103,7 @@ public class HttpHelper
             // The string length is only an initial size hint. The buffer grows as needed.
             byteArrayOutputStream = new ByteArrayOutputStream(body.length());
             gzip = new GZIPOutputStream(byteArrayOutputStream);
-            gzip.write(body.getBytes("UTF-8"));
+            gzip.write(body.getBytes(Constants.UTF8));
             // The stream must be closed before toByteArray so the gzip trailer is written. The
             // second close in finally then has no further effect.
             gzip.close();

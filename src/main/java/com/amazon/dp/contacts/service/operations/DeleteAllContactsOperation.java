@@ -16,6 +16,7 @@ import com.amazon.dp.contacts.exceptions.OptimisticLockException;
 import com.amazon.dp.contacts.exceptions.RetryableSyncFailedException;
 import com.amazon.dp.contacts.exceptions.SyncFailedException;
 import com.amazon.dp.contacts.service.client.HttpResponseInfo;
+import com.amazon.dp.contacts.utils.AmazonMetricsUtil;
 import com.amazon.identity.auth.device.api.AuthenticatedHttpDelete;
 import com.amazon.identity.auth.device.api.AuthenticationMethod;
 
@@ -56,22 +57,22 @@ public class DeleteAllContactsOperation extends LocalToRemoteOperationBase {
 
     @Override
     protected String getServerTimerMetricName() {
-        return "DeleteAllContactsServerOperationTimeMS";
+        return AmazonMetricsUtil.DELETE_ALL_CONTACTS_SERVER_OPERATION_TIME;
     }
 
     @Override
     protected String getDBTimerMetricName() {
-        return "DeleteAllContactsDBOperationTimeMS";
+        return AmazonMetricsUtil.DELETE_ALL_CONTACTS_DB_OPERATION_TIME;
     }
 
     @Override
     protected String getRetryCountMetricName() {
-        return "DeleteAllContactsOperationRetry";
+        return AmazonMetricsUtil.DELETE_ALL_CONTACTS_OPERATION_RETRY;
     }
 
     @Override
     protected String getSyncOperationFailureMetricName() {
-        return "DeleteAllContactsOperationFailureCount";
+        return AmazonMetricsUtil.DELETE_ALL_CONTACTS_OPERATION_FAILURE_COUNT;
     }
 
     @Override

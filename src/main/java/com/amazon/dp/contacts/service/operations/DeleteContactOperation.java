@@ -11,6 +11,7 @@ import com.amazon.dp.contacts.configuration.ContactsConfiguration;
 import com.amazon.dp.contacts.exceptions.RetryableSyncFailedException;
 import com.amazon.dp.contacts.exceptions.SyncFailedException;
 import com.amazon.dp.contacts.service.client.HttpResponseInfo;
+import com.amazon.dp.contacts.utils.AmazonMetricsUtil;
 import com.amazon.identity.auth.device.api.AuthenticatedHttpDelete;
 import com.amazon.identity.auth.device.api.AuthenticationMethod;
 
@@ -50,30 +51,30 @@ public class DeleteContactOperation extends LocalToRemoteOperationBase {
 
     @Override
     protected String getServerTimerMetricName() {
-        return "DeleteContactsServerOperationTimeMS";
+        return AmazonMetricsUtil.DELETE_CONTACTS_SERVER_OPERATION_TIME;
     }
 
     @Override
     protected String getDBTimerMetricName() {
-        return "DeleteContactsDBOperationTimeMS";
+        return AmazonMetricsUtil.DELETE_CONTACTS_DB_OPERATION_TIME;
     }
 
     @Override
     protected String getRetryCountMetricName() {
-        return "DeleteContactsOperationRetry";
+        return AmazonMetricsUtil.DELETE_CONTACTS_OPERATION_RETRY;
     }
 
     @Override
     protected String getSyncOperationFailureMetricName() {
-        return "DeleteContactsOperationFailureCount";
+        return AmazonMetricsUtil.DELETE_CONTACTS_OPERATION_FAILURE_COUNT;
     }
 
     @Override
     protected Cursor getCursor() {
-        // The values "1", "1" select only rows flagged both deleted and dirty.
+        // The two TRUE values select only rows flagged both deleted and dirty.
         return getContentResolver().query(CONTACTS_URI, CONTACTS_DELETED_AND_DIRTY_PROJECTION,
                                         DELETED_AND_DIRTY_SELECTION,
-                                        new String[] { getAccountType(), getAccountName(), "1", "1" }, null);
+                                        new String[] { getAccountType(), getAccountName(), TRUE, TRUE }, null);
     }
 
     /**

@@ -16,6 +16,7 @@ import com.amazon.dp.contacts.exceptions.SyncFailedException;
 import com.amazon.dp.contacts.facets.ContactFacet;
 import com.amazon.dp.contacts.identifies.DigitalEntityFacet;
 import com.amazon.dp.contacts.service.client.DpConServiceClient;
+import com.amazon.dp.contacts.utils.AmazonMetricsUtil;
 import com.amazon.identity.auth.device.api.AuthenticatedHttpGet;
 import com.amazon.identity.auth.device.api.AuthenticationMethod;
 
@@ -96,18 +97,18 @@ public class GetContactsOperation extends RemoteToLocalOperationBase {
         final StringBuilder path = new StringBuilder();
         // Pages hold at most 100 contacts.
         path.append(mDpConEndpoint).append(ContactsConfiguration.getContactsResourcePath()).append("/?")
-                .append("limit=100");
+                .append(LIMIT_PARAM);
 
         // The literal string "null" is treated the same as a missing token, so no
         // continuationToken parameter is sent.
-        if (token != null && !token.equals("null")) {
-            path.append("&").append("continuationToken").append("=").append(token);
+        if (token != null && !token.equals(NULL_TOKEN)) {
+            path.append("&").append(CONTINUATION_TOKEN_KEY).append("=").append(token);
         }
 
         // syncReason is appended only when non-empty. Example:
         // "EP/?limit=100&continuationToken=T&syncReason=R".
         if (!TextUtils.isEmpty(syncReason)) {
-            path.append("&").append("syncReason").append("=").append(syncReason);
+            path.append("&").append(SYNC_REASON_KEY).append("=").append(syncReason);
         }
         Log.v(TAG, "buildGetContactsPath returned " + path.toString());
         return path.toString();
@@ -120,6 +121,6 @@ public class GetContactsOperation extends RemoteToLocalOperationBase {
 
     @Override
     protected String getSyncOperationFailureMetricName() {
-        return "GetContactsOperationFailureCount";
+        return AmazonMetricsUtil.GET_CONTACTS_OPERATION_FAILURE_COUNT;
     }
 }

@@ -85,7 +85,7 @@ public abstract class GetContactsOperationBase
         mAccountType = accountType;
         // Same literal as NULL_TOKEN, so "no update token yet" looks like a response that carried
         // none.
-        mUpdateToken = "null";
+        mUpdateToken = NULL_TOKEN;
     }
 
     /**

@@ -16,6 +16,7 @@ import com.amazon.dp.contacts.facets.DpContactDeletedFacet;
 import com.amazon.dp.contacts.facets.DpContactFacet;
 import com.amazon.dp.contacts.identifies.DigitalEntityFacet;
 import com.amazon.dp.contacts.service.client.DpConServiceClient;
+import com.amazon.dp.contacts.utils.AmazonMetricsUtil;
 import com.amazon.dp.contacts.utils.StorageHelper;
 import com.amazon.identity.auth.device.api.AuthenticatedHttpGet;
 import com.amazon.identity.auth.device.api.AuthenticationMethod;
@@ -112,17 +113,17 @@ public class GetUpdatesOperation extends RemoteToLocalOperationBase {
 
         // updateToken is always appended, whatever its value. Example:
         // "EP/?limit=100&updateToken=U&continuationToken=C&syncReason=R".
-        path.append(mDpConEndpoint).append(UPDATES_PATH).append("/?").append("limit=100")
-                .append("&").append("updateToken")
+        path.append(mDpConEndpoint).append(UPDATES_PATH).append("/?").append(LIMIT_PARAM)
+                .append("&").append(UPDATE_TOKEN_KEY)
                 .append("=")
                 .append(updateToken);
 
         // The literal string "null" is treated the same as a missing continuation token.
-        if (continuationToken != null && !continuationToken.equals("null")) {
-            path.append("&").append("continuationToken").append("=").append(continuationToken);
+        if (continuationToken != null && !continuationToken.equals(NULL_TOKEN)) {
+            path.append("&").append(CONTINUATION_TOKEN_KEY).append("=").append(continuationToken);
         }
         if (!TextUtils.isEmpty(syncReason)) {
-            path.append("&").append("syncReason").append("=").append(syncReason);
+            path.append("&").append(SYNC_REASON_KEY).append("=").append(syncReason);
         }
         Log.v(TAG, "buildGetContactsPath returned " + path.toString());
         return path.toString();
@@ -141,6 +142,6 @@ public class GetUpdatesOperation extends RemoteToLocalOperationBase {
 
     @Override
     protected String getSyncOperationFailureMetricName() {
-        return "GetUpdatesOperationFailureCount";
+        return AmazonMetricsUtil.GET_UPDATES_OPERATION_FAILURE_COUNT;
     }
 }

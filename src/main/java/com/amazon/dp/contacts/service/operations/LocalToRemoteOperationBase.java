@@ -255,7 +255,7 @@ public abstract class LocalToRemoteOperationBase extends Operation {
 
         String admRegId = adm.getRegistrationId();
         if (!TextUtils.isEmpty(admRegId)) {
-            httpRequest.setHeader("x-amzn-contacts-adm-registration-id", admRegId);
+            httpRequest.setHeader(Constants.ADM_REGISTRATION_ID_HEADER, admRegId);
         } else {
             Log.w(TAG, "ADM registration id is null or empty");
         }

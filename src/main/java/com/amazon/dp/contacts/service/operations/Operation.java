@@ -182,7 +182,7 @@ public abstract class Operation {
         // Create the JSON Object for this RawContact
         String version = c.getString(c.getColumnIndex(RawContacts.SYNC2));
         if (TextUtils.isEmpty(version)) {
-            version = "-1";
+            version = LocalToRemoteOperationBase.FacetConstants.NEW_VERSION;
         }
 
         String ringtone = c.getString(c.getColumnIndex(RawContacts.CUSTOM_RINGTONE));

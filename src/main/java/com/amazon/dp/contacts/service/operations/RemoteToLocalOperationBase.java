@@ -190,7 +190,7 @@ public abstract class RemoteToLocalOperationBase extends Operation {
             contToken = serviceResult.getContToken();
 
             contactIds.addAll(extractServerIds(serviceResult.getContacts()));
-        } while (!TextUtils.isEmpty(contToken) && !contToken.equals("null"));
+        } while (!TextUtils.isEmpty(contToken) && !contToken.equals(NULL_TOKEN));
 
         // attempt to prune the dirty/deleted contacts multiple times
         Throwable lastExceptionSeen = null;
@@ -261,7 +261,7 @@ public abstract class RemoteToLocalOperationBase extends Operation {
                 // so it is not lost. Example: the caller has "u1" and the page returns "null", so
                 // "u1" is stored and returned.
                 if (TextUtils.isEmpty(serviceResult.getUpdToken())
-                        || "null".equals(serviceResult.getUpdToken())) {
+                        || NULL_TOKEN.equals(serviceResult.getUpdToken())) {
                     serviceResult.setUpdToken(updToken);
                 }
                 contToken = serviceResult.getContToken();
@@ -447,7 +447,7 @@ public abstract class RemoteToLocalOperationBase extends Operation {
                 label = rawFacet.getString(FACET_LABEL_KEY);
                 if (attr == null) {
                     //We're only expecting DP Contacts Facets to not have any attributes
-                    if ("com.dp.contact".equals(label)){
+                    if (DpContactFacet.LABEL.equals(label)){
                         // This is not caught inside the loop, so it aborts the whole page even
                         // when contact failures are ignored.
                         throw (new RetryableSyncFailedException
@@ -466,7 +466,7 @@ public abstract class RemoteToLocalOperationBase extends Operation {
                 } else {
                     if (ignoreContactExceptions) {
                         AmazonMetricsUtil.recordCount(METRICS_TAG,
-                                                      "ContactParseFailureIgnored", 1);
+                                                      AmazonMetricsUtil.CONTACT_PARSE_FAILURE_IGNORED, 1);
                     } else {
                         throw new SyncContactFailedException("Unable to construct ContactFacet");
                     }
@@ -476,7 +476,7 @@ public abstract class RemoteToLocalOperationBase extends Operation {
                 // kept.
                 if (ignoreContactExceptions) {
                     AmazonMetricsUtil.recordCount(METRICS_TAG,
-                            "ContactParseFailureIgnored", 1);
+                            AmazonMetricsUtil.CONTACT_PARSE_FAILURE_IGNORED, 1);
                 } else {
                     throw new SyncContactFailedException(e);
                 }
@@ -557,7 +557,7 @@ public abstract class RemoteToLocalOperationBase extends Operation {
         // nothing is changed here.
         if (dirtyContact != null && dirtyContact.getIsDirty() == 1) {
             Log.d(TAG, "Overriding dirty contact:" + dirtyContact.getRawContactId());
-            AmazonMetricsUtil.recordCount(METRICS_TAG, "ServerOverwriteDirtyContactCount", 1);
+            AmazonMetricsUtil.recordCount(METRICS_TAG, AmazonMetricsUtil.SERVER_OVERWRITE_DIRTY_CONTACT_COUNT, 1);
         }
     }
 
