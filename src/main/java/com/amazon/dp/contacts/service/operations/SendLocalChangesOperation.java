@@ -703,7 +703,7 @@ public class SendLocalChangesOperation {
                 orgJSON.put(FieldType.TITLE.toString(), title);
                 // The organization object is stored as a string value, not a nested object, and
                 // only the last organization row survives.
-                json.put(FieldTypeMultiple.ORGANIZATION.toString(), orgJSON.toString());
+                json.put(FieldType.ORGANIZATION.toString(), orgJSON.toString());
             } else if (StructuredPostal.CONTENT_ITEM_TYPE.equals(mimeType)) {
                 final JSONObject addressJSON = new JSONObject();
                 int intAddressType = data.getInt(data.getColumnIndex(StructuredPostal.TYPE));
