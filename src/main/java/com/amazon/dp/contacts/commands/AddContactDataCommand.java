@@ -94,7 +94,7 @@ public class AddContactDataCommand
         {
            // Each phone gets its own row even when numbers repeat, because duplicates are not
            // merged here.
-           builder = getNewinsertWithOptionalBackRef(rawContactId)
+           builder = getNewInsertWithOptionalBackRef(rawContactId)
                 .withValue(ContactsContract.Data.MIMETYPE, Phone
                         .CONTENT_ITEM_TYPE).withValue(Phone.TYPE, phone
                         .getStorageType()).withValue(Phone.NUMBER, phone
@@ -113,7 +113,7 @@ public class AddContactDataCommand
         // A name whose entries are all null adds no row. Individual null parts are written as null
         // columns.
         if (name != null && !name.allEntriesAreNull()) {
-        ops.add(getNewinsertWithOptionalBackRef(rawContactId)
+        ops.add(getNewInsertWithOptionalBackRef(rawContactId)
                 .withValue(ContactsContract.Data.MIMETYPE,
                         StructuredName.CONTENT_ITEM_TYPE).withValue(
                                 StructuredName.FAMILY_NAME, name
@@ -134,7 +134,7 @@ public class AddContactDataCommand
         String nick = this.mContactFacet.getNickname();
         // Only null skips the nickname, so an empty string still creates a row.
         if (nick != null){
-        ops.add(getNewinsertWithOptionalBackRef(rawContactId)
+        ops.add(getNewInsertWithOptionalBackRef(rawContactId)
                 .withValue(ContactsContract.Data.MIMETYPE,
                         Nickname.CONTENT_ITEM_TYPE).withValue(
                                 Nickname.NAME,
@@ -144,7 +144,7 @@ public class AddContactDataCommand
         // Gather and add record for email addresses
         for (EmailAddressRecord emailAddress : this.mContactFacet.getEmails())
         {
-            builder = getNewinsertWithOptionalBackRef(rawContactId)
+            builder = getNewInsertWithOptionalBackRef(rawContactId)
                 .withValue(ContactsContract.Data.MIMETYPE,
                         Email.CONTENT_ITEM_TYPE)
                         .withValue(Email.TYPE, emailAddress.getStorageType())
@@ -160,7 +160,7 @@ public class AddContactDataCommand
         for (WebsiteRecord website : this.mContactFacet.getWebsites())
         {
             // Website rows carry only type and URL, with no label.
-            ops.add(getNewinsertWithOptionalBackRef(
+            ops.add(getNewInsertWithOptionalBackRef(
                                 rawContactId)
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     Website.CONTENT_ITEM_TYPE)
@@ -173,7 +173,7 @@ public class AddContactDataCommand
         String note = this.mContactFacet.getNote();
         // Unlike the nickname, an empty note is skipped as well as a null one.
         if (note != null && !note.equals("")){
-        ops.add(getNewinsertWithOptionalBackRef(rawContactId)
+        ops.add(getNewInsertWithOptionalBackRef(rawContactId)
                 .withValue(ContactsContract.Data.MIMETYPE,
                         Note.CONTENT_ITEM_TYPE)
                         .withValue(Note.NOTE,note).build());
@@ -186,7 +186,7 @@ public class AddContactDataCommand
         // DeleteContactDataCommand matches them with.
         if (org != null){
         Builder b =
-            getNewinsertWithOptionalBackRef(rawContactId)
+            getNewInsertWithOptionalBackRef(rawContactId)
             .withValue(Organization.MIMETYPE,
                     Organization.CONTENT_ITEM_TYPE)
                     .withValue(Organization.COMPANY,
@@ -199,7 +199,7 @@ public class AddContactDataCommand
         for (PhysicalAddressRecord address : this.mContactFacet.getPhysicalAddresses())
         {
             Builder b =
-                            getNewinsertWithOptionalBackRef(rawContactId)
+                            getNewInsertWithOptionalBackRef(rawContactId)
                                     .withValue(
                                             ContactsContract.Data.MIMETYPE,
                                             StructuredPostal.CONTENT_ITEM_TYPE)
@@ -219,7 +219,7 @@ public class AddContactDataCommand
         String bday = this.mContactFacet.getDateOfBirth();
         // The birthday string is stored as given, with no date parsing or format check here.
         if (bday != null){
-        ops.add(getNewinsertWithOptionalBackRef(rawContactId)
+        ops.add(getNewInsertWithOptionalBackRef(rawContactId)
                 .withValue(ContactsContract.Data.MIMETYPE,
                         Event.CONTENT_ITEM_TYPE).withValue(
                                 Event.TYPE, Event.TYPE_BIRTHDAY)
@@ -228,7 +228,7 @@ public class AddContactDataCommand
         // Gather and add Anniversary Date
         String anniversary = this.mContactFacet.getAnniversary();
         if (anniversary != null){
-        ops.add(getNewinsertWithOptionalBackRef(rawContactId)
+        ops.add(getNewInsertWithOptionalBackRef(rawContactId)
                 .withValue(ContactsContract.Data.MIMETYPE,
                         Event.CONTENT_ITEM_TYPE).withValue(
                                 Event.TYPE, Event.TYPE_ANNIVERSARY)
@@ -239,7 +239,7 @@ public class AddContactDataCommand
         // This Photo row holds only the URL in DATA_SYNC1 and no image bytes. When a photo record
         // is also present, the contact gets two Photo rows.
         if (urlPic != null) {
-        ops.add(getNewinsertWithOptionalBackRef(rawContactId)
+        ops.add(getNewInsertWithOptionalBackRef(rawContactId)
                 .withValue(ContactsContract.Data.MIMETYPE,
                         Photo.CONTENT_ITEM_TYPE).withValue(
                                 Data.SYNC1, urlPic).build());
@@ -247,7 +247,7 @@ public class AddContactDataCommand
         // Gather and add IM records
         for (IMRecord im : this.mContactFacet.getIMList())
         {
-            ops.add(getNewinsertWithOptionalBackRef(
+            ops.add(getNewInsertWithOptionalBackRef(
                     rawContactId)
                     .withValue(ContactsContract.Data.MIMETYPE,
                             Im.CONTENT_ITEM_TYPE)
@@ -261,7 +261,7 @@ public class AddContactDataCommand
         // Photo bytes get their own row, last in the batch.
         if (this.mContactFacet.getPhotoRecord() != null){
             PhotoRecord p = this.mContactFacet.getPhotoRecord();
-            ops.add(getNewinsertWithOptionalBackRef(rawContactId)
+            ops.add(getNewInsertWithOptionalBackRef(rawContactId)
                     .withValue(ContactsContract.Data.MIMETYPE,
                             Photo.CONTENT_ITEM_TYPE).withValue(
                                     Photo.PHOTO, p.getPhoto())
@@ -278,7 +278,7 @@ public class AddContactDataCommand
      * @param rawContactId --- Raw Contact Id
      * @return Builder Content Provider Inserts for Contacts
      */
-    private Builder getNewinsertWithOptionalBackRef(String rawContactId)
+    private Builder getNewInsertWithOptionalBackRef(String rawContactId)
     {
         Builder b = ContentProviderOperation.newInsert(mSyncAdapterDataContentUri);
         // Back reference 0 means the RAW_CONTACT_ID comes from the result of the first operation

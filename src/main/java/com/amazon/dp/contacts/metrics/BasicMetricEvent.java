@@ -66,17 +66,17 @@ public class BasicMetricEvent {
         // metricsData must not be null, since entrySet() on null throws a NullPointerException.
         // Each value's runtime type must match its column's type, or the cast throws a
         // ClassCastException. A column type not in this switch adds nothing.
-        for  ( Map.Entry<AbstractMetricEventDataHolder.AbstractColumn, Object> dataHolder : metricsData.entrySet()) {
-            AbstractMetricEventDataHolder.AbstractColumn column = dataHolder.getKey();
+        for  ( Map.Entry<AbstractMetricEventDataHolder.AbstractColumn, Object> entry : metricsData.entrySet()) {
+            AbstractMetricEventDataHolder.AbstractColumn column = entry.getKey();
             switch (column.getType()) {
                 // INTEGER columns must hold a Long. An Integer value fails this cast.
-                case INTEGER: metricEvent.addLong(column.getName(), (Long)dataHolder.getValue());
+                case INTEGER: metricEvent.addLong(column.getName(), (Long)entry.getValue());
                     break;
-                case DOUBLE: metricEvent.addDouble(column.getName(), (Double)dataHolder.getValue());
+                case DOUBLE: metricEvent.addDouble(column.getName(), (Double)entry.getValue());
                     break;
-                case STRING: metricEvent.addString(column.getName(), (String)dataHolder.getValue());
+                case STRING: metricEvent.addString(column.getName(), (String)entry.getValue());
                     break;
-                case BOOLEAN: metricEvent.addBoolean(column.getName(), (Boolean)dataHolder.getValue());
+                case BOOLEAN: metricEvent.addBoolean(column.getName(), (Boolean)entry.getValue());
                     break;
             }
         }

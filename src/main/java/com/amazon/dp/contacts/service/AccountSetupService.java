@@ -21,7 +21,7 @@ public class AccountSetupService extends JobIntentService {
         enqueueWork(
                 context,
                 AccountSetupService.class,
-                R.id.AccountSetupService,
+                JOB_ID,
                 work);
     }
 

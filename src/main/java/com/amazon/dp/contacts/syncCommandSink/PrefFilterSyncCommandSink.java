@@ -86,7 +86,7 @@ public class PrefFilterSyncCommandSink implements SyncCommandSink {
             }
             // For the Dp key the stored setting is ignored and every add passes.
             if (DpPrefFilterSyncCommandSink.PREF_KEY.equals(mPrefKey)) {
-                filterBy = FilterType.valueOf("ALL");
+                filterBy = FilterType.ALL;
             }
             switch (filterBy) {
                 case LOCAL:

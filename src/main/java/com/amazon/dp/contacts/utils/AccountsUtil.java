@@ -11,8 +11,8 @@ import com.amazon.dcp.sso.AmazonAccountManager;
 public class AccountsUtil {
     private static final String CHILD_ROLE = "ChildRole";
 
-    public static boolean isPrimary(Account account, AmazonAccountManager mAmazonAccountManager) {
-        String role = mAmazonAccountManager.getCustomAccountMetadata(account,
+    public static boolean isPrimary(Account account, AmazonAccountManager amazonAccountManager) {
+        String role = amazonAccountManager.getCustomAccountMetadata(account,
                 "com.amazon.dcp.sso.property.account.extratokens.com.amazon.dcp.sso.property.account.ROLE");
         return !CHILD_ROLE.equals(role);
     }
@@ -20,10 +20,10 @@ public class AccountsUtil {
     /**
      * Returns the first primary account in array order, or null if there is none.
      */
-    public static Account getPrimaryAccount(Account[] accounts, AmazonAccountManager mAmazonAccountManager) {
+    public static Account getPrimaryAccount(Account[] accounts, AmazonAccountManager amazonAccountManager) {
         Account primaryAccount = null;
         for (Account account : accounts) {
-            if (isPrimary(account, mAmazonAccountManager)) {
+            if (isPrimary(account, amazonAccountManager)) {
                 primaryAccount = account;
                 break;
             }

@@ -123,8 +123,8 @@ public class ArcusSettingsHelper {
 
         final JSONObject appLevelConfig = getConfigJSON(context);
 
-        // The default of 604,800 s is 7 days, the same as Constants.SYNC_PERIOD_WITH_ADM_SECONDS.
-        return appLevelConfig.optInt(key, 60 * 60 * 24 * 7);
+        // The default of 604,800 s is 7 days.
+        return appLevelConfig.optInt(key, Constants.SYNC_PERIOD_WITH_ADM_SECONDS);
     }
 
     public static int defaultSyncIntervalSec(final Context context) {
@@ -132,7 +132,7 @@ public class ArcusSettingsHelper {
 
         final JSONObject appLevelConfig = getConfigJSON(context);
 
-        // The default of 43,200 s is 12 hours, the same as Constants.SYNC_PERIOD_SECONDS.
-        return appLevelConfig.optInt(key, 60 * 60 * 12);
+        // The default of 43,200 s is 12 hours.
+        return appLevelConfig.optInt(key, Constants.SYNC_PERIOD_SECONDS);
     }
 }

@@ -56,8 +56,8 @@ public class DCPSettingsHelper {
      * values. A PFM not in the map, including null, falls back to USAmazon. For example,
      * "admEnabled" under a PFM mapped to EUAmazon becomes "EUAmazon.admEnabled".
      */
-    private static final String generateKeyWithRealm(Context mContext, String key) {
-        AccountManagerBasedLocalizer localizer = new AccountManagerBasedLocalizer(mContext);
+    private static final String generateKeyWithRealm(Context context, String key) {
+        AccountManagerBasedLocalizer localizer = new AccountManagerBasedLocalizer(context);
         String realm;
         if (PFM_TO_REALM_MAP.containsKey(localizer.getCurrentPFM())) {
             realm = PFM_TO_REALM_MAP.get(localizer.getCurrentPFM());
@@ -68,32 +68,32 @@ public class DCPSettingsHelper {
         return new StringBuilder(realm).append(".").append(key).toString();
     }
 
-    public final static boolean admEnabled(final Context mContext) {
+    public final static boolean admEnabled(final Context context) {
 
-        String key = generateKeyWithRealm(mContext, ADM_ENABLED_SETTING_KEY);
+        String key = generateKeyWithRealm(context, ADM_ENABLED_SETTING_KEY);
 
         // true is the default handed to SettingBoolean for this realm-scoped key.
         return (new SettingBoolean(key, true)).getValue();
 
     }
 
-    public final static int admDefaultSyncIntervalSec(Context mContext) {
+    public final static int admDefaultSyncIntervalSec(Context context) {
 
-        String key = generateKeyWithRealm(mContext, ADM_DEFAULT_SYNC_INTERVAL_KEY);
+        String key = generateKeyWithRealm(context, ADM_DEFAULT_SYNC_INTERVAL_KEY);
 
         // One week by default.
-        final int defaultIntervalS = 7 * 24 * 60 * 60;
+        final int defaultIntervalS = Constants.SYNC_PERIOD_WITH_ADM_SECONDS;
 
         return (new SettingInteger(key, defaultIntervalS)).getValue();
 
     }
 
-    public final static int defaultSyncIntervalSec(Context mContext) {
+    public final static int defaultSyncIntervalSec(Context context) {
 
-        String key = generateKeyWithRealm(mContext, DEFAULT_SYNC_INTERVAL_KEY);
+        String key = generateKeyWithRealm(context, DEFAULT_SYNC_INTERVAL_KEY);
 
         // Twelve hours by default.
-        final int defaultIntervalS = 12 * 60 * 60;
+        final int defaultIntervalS = Constants.SYNC_PERIOD_SECONDS;
 
         return (new SettingInteger(key, defaultIntervalS)).getValue();
 

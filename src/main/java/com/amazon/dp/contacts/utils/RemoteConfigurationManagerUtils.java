@@ -71,10 +71,10 @@ public final class RemoteConfigurationManagerUtils {
             .withDefaultConfiguration(defaultConfiguration).createOrGet();
 
     // Decorate the base RemoteConfigurationManager instance.
-    final RemoteConfigurationAndroidClientContextDecorator decoratedRemoteConfigurationManager =
+    final RemoteConfigurationAndroidClientContextDecorator decorator =
         new RemoteConfigurationAndroidClientContextDecorator(applicationContext);
     // The caller gets the decorated wrapper, never the base manager itself.
-    return decoratedRemoteConfigurationManager.decorate(baseRemoteConfigurationManager);
+    return decorator.decorate(baseRemoteConfigurationManager);
   }
 
 }

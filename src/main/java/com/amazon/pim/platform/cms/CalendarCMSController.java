@@ -100,12 +100,12 @@ public class CalendarCMSController implements Callback, CMSControllerInterface.C
 		}
 
 
-		AlarmManager alertManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
 		// Remove any scheduled intents and register for a new one.
 		PendingIntent pendingUpdate = mCallback.getUpdateIntent();
-		alertManager.cancel(pendingUpdate);
-		alertManager.set(AlarmManager.RTC, updateWhen, pendingUpdate);
+		alarmManager.cancel(pendingUpdate);
+		alarmManager.set(AlarmManager.RTC, updateWhen, pendingUpdate);
 	}
 
 
@@ -138,18 +138,18 @@ public class CalendarCMSController implements Callback, CMSControllerInterface.C
 	private String getAmazonAccountId()
 	{
 		// "-" is returned when there is no helper or no Amazon account.
-		String AmazonIdentifier = "-";
+		String amazonIdentifier = "-";
 		AccountManagerHelper ami = (AccountManagerHelper) AccountManagerHelper.getInstance();
 		if (ami != null)
 		{
 			Account account = ami.getAmazonAccount(mContext);
 			if (account != null)
 			{
-				AmazonIdentifier = ami.getAmazonAccountIdentifier(mContext, account);
+				amazonIdentifier = ami.getAmazonAccountIdentifier(mContext, account);
 			}
 		}
 
-		return AmazonIdentifier;
+		return amazonIdentifier;
 	}
 
 	@Override
@@ -231,11 +231,11 @@ public class CalendarCMSController implements Callback, CMSControllerInterface.C
 		private long mTimeStamp;
 		private String mCarousalImagePath;
 		private String mThumbNailImagePath;
-		private boolean mUpdatetimeStamp;
+		private boolean mUpdateTimeStamp;
 
 		public CMSConnectionRunnable(long timeStamp, boolean updateTime) {
 			mTimeStamp = timeStamp;
-			mUpdatetimeStamp = updateTime;
+			mUpdateTimeStamp = updateTime;
 		}
 
 		@Override
@@ -273,7 +273,7 @@ public class CalendarCMSController implements Callback, CMSControllerInterface.C
 								// Without a fresh timestamp the stored one is reused; a stored
 								// value later than this run's time, for example after the clock
 								// was set back, is treated as never accessed.
-								if (!mUpdatetimeStamp) {
+								if (!mUpdateTimeStamp) {
 									lastUpdatedTimestamp = sharedPreferences
 											.getLong(CMSInterface.Calendar.PREF_KEY_CMS_UPDATE_TIME, -1);
 									if (lastUpdatedTimestamp > mTimeStamp) {
@@ -299,7 +299,7 @@ public class CalendarCMSController implements Callback, CMSControllerInterface.C
 									// Only a non-zero request through updateCMSAppItem(long),
 									// never sync, adds the item to the carousel and stores a new
 									// update time.
-									if (mUpdatetimeStamp) {
+									if (mUpdateTimeStamp) {
 										server.addToCarousel(getAmazonAccountId(), AppItem.getLibraryUri(), CALENDAR_APP_ID,
 												true);
 									}

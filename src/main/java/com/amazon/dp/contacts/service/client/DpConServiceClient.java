@@ -230,10 +230,10 @@ public class DpConServiceClient {
     /**
      * Sets localizer factory for test purposes. Be careful!
      */
-    public void setLocalizerFactoryForTest(AccountManagerBasedLocalizerFactory mLocalizerFactory) {
+    public void setLocalizerFactoryForTest(AccountManagerBasedLocalizerFactory localizerFactory) {
         // Takes effect only if set before the first endpoint lookup; after that, the cached
         // endpoint is returned and the factory is not asked again.
-        this.mLocalizerFactory = mLocalizerFactory;
+        this.mLocalizerFactory = localizerFactory;
     }
 
     /**

@@ -89,11 +89,11 @@ public class EngineeringCountMetricEventDataHolder extends AbstractMetricEventDa
     /**
      * Sets a count to a EngineeringCountMetricEventDataHolder.
      *
-     * @param mCount count of the metric.
+     * @param count count of the metric.
      */
-    private void setMetricCount(Long mCount) {
+    private void setMetricCount(Long count) {
         try {
-            this.mCount = mCount;
+            this.mCount = count;
             // mCount is assigned before validation. A rejected count changes the field, but the
             // stored COUNT entry keeps its earlier value.
             addMetricsData(Column.COUNT, this.mCount);
