@@ -64,7 +64,7 @@ public class StorageHelper {
                     // A token that itself contains "#" splits into more than two parts, and then
                     // both tokens are dropped.
                     if (tokens.length != 2) {
-                        Log.w(TAG, "unexpected number of tokens:" + android.text.TextUtils.join(",", tokens));
+                        Log.w(TAG, "unexpected number of tokens:" + TextUtils.join(",", tokens));
                         return new StoredToken(EMPTY_TOKEN, EMPTY_TOKEN);
                     }
 

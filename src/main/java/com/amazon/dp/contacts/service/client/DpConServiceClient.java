@@ -43,7 +43,7 @@ import org.apache.http.client.HttpClient;
  */
 public class DpConServiceClient {
 
-    private static final String TAG = com.amazon.dp.contacts.service.client.DpConServiceClient.class.getName();
+    private static final String TAG = DpConServiceClient.class.getName();
     private static final String METRICS_TAG = DpConServiceClient.class.getSimpleName();
     private static final String USER_AGENT_STRING = "android";
 
